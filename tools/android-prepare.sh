@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by pom.xml (generate-sources): the Android parts Maven can't do by itself.
-# - unpacks each AAR copied to target/aars and puts its classes.jar content into target/classes
+# - unpacks each AAR copied to target/aars (test-aars) and puts its classes.jar content into
+#   target/classes (test-classes)
 # - runs Debian's aapt: R of com.pellaTia.apptc20.commons (and of each library that reads its
 #   own R) into target/generated-sources/r, and the resource apk target/resources.ap_
 # - relocates the served org.json sources into package com.xmltojson
@@ -10,17 +11,21 @@ base=$1
 target=$base/target
 framework=/usr/share/android-framework-res/framework-res.apk
 
-if [ ! -f "$target/aars/.unpacked" ]; then
-  for aar in "$target"/aars/*.aar; do
+# unpack AARS_DIR CLASSES_DIR
+unpack() {
+  [ -f "$1/.unpacked" ] && return
+  for aar in "$1"/*.aar; do
     dir=${aar%.aar}
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
-      unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes" || [ $? -eq 11 ]  # 11: only META-INF
+      unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$2" || [ $? -eq 11 ]  # 11: only META-INF
     fi
   done
-  touch "$target/aars/.unpacked"
-fi
+  touch "$1/.unpacked"
+}
+unpack "$target/aars" "$target/classes"
+unpack "$target/test-aars" "$target/test-classes"
 
 res_args=()
 if [ -d "$base/src/main/res" ]; then res_args+=(-S "$base/src/main/res"); fi

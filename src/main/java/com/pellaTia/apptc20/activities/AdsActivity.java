@@ -101,7 +101,7 @@ public class AdsActivity extends Activity implements AdsFragment.OnAnnullaPresse
 	 */
 	protected void esaminaAd() {
 		if (nVisti < nAds) {
-			int nElem = adsParser.getItemIdByFilteredIndex(nVisti);
+			String nElem = adsParser.getItemIdByFilteredIndex(nVisti);
 			Node node = adsParser.getItem(nElem); // getItem torna il contenitore di un ad
 			Node optionNode = adsParser.getChildWithName(node, "Ripetizione");
 			Node idNode = adsParser.getChildWithName(node, "Id");

@@ -507,8 +507,19 @@ public class TCDBHelper extends SQLiteOpenHelper{
 
 	public ArrayList<BeanInterface> getDatasFromQuery(BeanInterface bean, String query) {
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor c = db.rawQuery(query, null);
+		Cursor c = db.rawQuery(query, whereArgs(bean, query));
 		return listFromCursor(bean, c);
+	}
+
+	/** The bean's where values, once for each time its where clause stands in the query. */
+	private static String[] whereArgs(BeanInterface bean, String query) {
+		String[] values = ((GenericDbTableBean) bean).getWhereValues();
+		int placeholders = query.length() - query.replace("?", "").length();
+		ArrayList<String> args = new ArrayList<String>();
+		while (values.length > 0 && args.size() < placeholders) {
+			args.addAll(Arrays.asList(values));
+		}
+		return args.toArray(new String[args.size()]);
 	}
 
 	public ArrayList<String> getGiorni() {

@@ -186,7 +186,7 @@ public class AccesscodeFragment extends BasicFragment {
             protected String processResponse(InputStream in) {
                 try {
                     WauXMLDomParser parser = new WauXMLDomParser(in);
-                    WauXMLDomParser email = parser.getDirectChild("Email");
+                    org.w3c.dom.Node email = parser.getDirectChild("Email");
                     String result = email.getTextContent();
                     // A user counts as created only when the returned Email equals the username; a
                     // parse failure also gives "error".

@@ -662,7 +662,7 @@ public class EposterTopicsFragment extends SectionFragment implements
 		SearchView searchView = (SearchView) menu
 				.findItem(R.id.action_search).getActionView();
 
-		List<TextView> children = ProgrammaFragment.findChildrenByClass(searchView,
+		java.util.Collection<TextView> children = ProgrammaFragment.findChildrenByClass(searchView,
 				TextView.class);
 
 		for (TextView textView : children) {

@@ -315,9 +315,8 @@ public class LiveFragment extends SectionFragment implements SezioneCambiataList
 		    	
 			mCallback.onFragmentItemSelected(fragment, getId(), null);
 		} else if(position<programmaParser.getItemsLength()+programmaAdapter.getSessioniNuoveAttive().size()){
-			// The index passed to get() is the raw list position, not position minus the number of
-			// program sessions.
-			SessioniBean sessione = programmaAdapter.getSessioniNuoveAttive().get(position);
+			// Active sessions follow the program sessions in the list.
+			SessioniBean sessione = (SessioniBean) programmaAdapter.getSessioniNuoveAttive().get(position - programmaParser.getItemsLength());
 			SessioneDettaglioFragment fragment = new SessioneDettaglioFragment();
 			Bundle args = new Bundle();
 			args.putString("sessione", sessione.get_ID_SESSIONE());

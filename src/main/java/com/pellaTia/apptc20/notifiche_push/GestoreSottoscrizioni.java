@@ -126,7 +126,7 @@ public class GestoreSottoscrizioni {
 						if (downloadedFile != null) {
 							try {
 								WauXMLDomParser domParser = new WauXMLDomParser(new FileInputStream(downloadedFile));
-								String[] eventiIds = domParser.getAllChildsWithNameTagValue("item", "Id");
+								String[] eventiIds = domParser.getAllChildsWithNameTagValue("item", "Id").toArray(new String[0]);
 
 								for (String id : eventiIds) {
 									AbstractOnDataFetched<String> registraPushOnEventFetched = new AbstractOnDataFetched<String>() {

@@ -183,7 +183,7 @@ public abstract class ResetUsernameTask {
                 try {
                     parser = new WauXMLDomParser(is);
 
-                    Element emailElement = parser.getDirectChild("Email");
+                    Element emailElement = (Element) parser.getDirectChild("Email");
                     String newEmail = emailElement.getTextContent();
 
                     // The update counts as done only when the Email returned by the server matches

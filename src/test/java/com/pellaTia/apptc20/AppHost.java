@@ -1,0 +1,138 @@
+package com.pellaTia.apptc20;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of running the app under Robolectric: it launches an intent, idles the main
+ * looper while background work finishes, launches each activity the app starts in turn and hands
+ * each result back to the activity that asked for it, until the app rests on a screen.
+ */
+public class AppHost {
+
+    private static class Started {
+        final ActivityController<? extends Activity> controller;
+        final Started requester;
+        final int requestCode;
+        final Intent intent;
+
+        Started(ActivityController<? extends Activity> controller, Started requester, int requestCode, Intent intent) {
+            this.controller = controller;
+            this.requester = requester;
+            this.requestCode = requestCode;
+            this.intent = intent;
+        }
+    }
+
+    private final List<Started> stack = new ArrayList<>();
+
+    /** Launches the intent and follows the app's routing until nothing changes for a while. */
+    public Activity launch(Intent intent) throws Exception {
+        start(intent, null, -1);
+        return settle();
+    }
+
+    /** The activity on top that is not finishing, or null when the app has closed. */
+    public Activity current() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).controller.get();
+            if (!a.isFinishing()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Idles the main looper while background work runs, following started activities and results. */
+    public Activity settle() throws Exception {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (step()) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1500) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        return current();
+    }
+
+    private boolean step() {
+        boolean changed = false;
+        for (Started s : new ArrayList<>(stack)) {
+            Activity a = s.controller.get();
+            ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+            if (next != null) {
+                start(next.intent, s, next.requestCode);
+                changed = true;
+            }
+        }
+        for (Started s : new ArrayList<>(stack)) {
+            Activity a = s.controller.get();
+            if (a.isFinishing() && stack.contains(s)) {
+                stack.remove(s);
+                if (s.requester != null && s.requestCode >= 0 && !s.requester.controller.get().isFinishing()) {
+                    shadowOf(s.requester.controller.get()).receiveResult(s.intent,
+                            shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, Started requester, int requestCode) {
+        if (intent.getComponent() == null) {
+            System.out.println("[host] not an activity of the app, not started: " + intent);
+            return;
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            Started s = new Started(c, requester, requestCode, intent);
+            stack.add(s);
+            c.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of the visible text views (buttons included) of the activity's window. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -7,13 +7,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.widget.AdapterView;
+
+import com.pellaTia.apptc20.commons.R;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +47,91 @@ public class AppHost {
     }
 
     private final List<Started> stack = new ArrayList<>();
+    private static StubServer server;
+
+    /**
+     * Starts the stand-in server once for the test JVM, with the shipped data, on the port of
+     * R.string.indirizzo.
+     */
+    public static synchronized void startServer() {
+        if (server == null) {
+            String url = RuntimeEnvironment.getApplication().getString(R.string.indirizzo);
+            server = StubServer.start(new File("stubs/server/data"), android.net.Uri.parse(url).getPort());
+        }
+    }
+
+    /** Stops the server, so that the app's calls fail; startServer starts it again. */
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Launches the app from the manifest's launcher intent. */
+    public Activity launchApp() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Opens an event the way the app does from its event list: PreLoginActivity with idEvento. */
+    public Activity openEvent(String idEvento) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.pellaTia.apptc20.activities.PreLoginActivity.class);
+        intent.putExtra("idEvento", idEvento);
+        return launch(intent);
+    }
+
+    /**
+     * Clicks, as a user would, the visible view of the current activity that shows the text: a
+     * list row is clicked through its list, any other view through itself or its clickable parent.
+     * Then follows the app until it rests.
+     */
+    public Activity click(String text) throws Exception {
+        View v = find(current().getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("no visible view shows \"" + text + "\" in " + visibleTexts(current()));
+        }
+        View child = v;
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int position = list.getPositionForView(p);
+                list.performItemClick(p, position, list.getItemIdAtPosition(position));
+                return settle();
+            }
+            if (p.isClickable()) {
+                p.performClick();
+                return settle();
+            }
+            child = p;
+        }
+        child.performClick();
+        return settle();
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The fragment shown in the activity's main container. */
+    public static android.app.Fragment shownFragment(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
 
     /** Launches the intent and follows the app's routing until nothing changes for a while. */
     public Activity launch(Intent intent) throws Exception {

@@ -1,3 +1,8 @@
+/**
+ * Plain data helpers of the stand-in server: a small JSON reader/writer (every value is kept as a
+ * String, Map or List), the compact XML writer of the *.do answers and the expansion of the
+ * placeholders the data files use ({BASE}, relative dates, per-language texts).
+ */
 package stubserver;
 
 import java.time.LocalDate;
@@ -9,11 +14,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Plain data helpers of the stand-in server: a small JSON reader/writer (every value is kept as a
- * String, Map or List), the compact XML writer of the *.do answers and the expansion of the
- * placeholders the data files use ({BASE}, relative dates, per-language texts).
- */
 final class Dati {
     private Dati() {}
 

@@ -1,3 +1,13 @@
+/**
+ * StubServer: a small stand-in for the event-portal server the app talks to (R.string.indirizzo
+ * and R.string.indirizzo_programma, calls E1-E73 of shared/server-api.md), for running and testing
+ * on this machine. It answers from the plain files of a data folder (default stubs/server/data:
+ * app.json, evento_<id>.json and the placeholder files under files/) and keeps in memory, while it
+ * runs, what the app sends: users, codes, tokens, votes, questions, answers, chat, photo rolls and
+ * uploads. REST paths answer JSON, *.do paths compact XML. It listens on localhost at the given
+ * port (8089 by default) and also on port 80, where the online-proceedings host of AttoActivity
+ * is mapped by the hosts file stubs/hosts (-Djdk.net.hosts.file=stubs/hosts).
+ */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,16 +39,6 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * StubServer: a small stand-in for the event-portal server the app talks to (R.string.indirizzo
- * and R.string.indirizzo_programma, calls E1-E73 of shared/server-api.md), for running and testing
- * on this machine. It answers from the plain files of a data folder (default stubs/server/data:
- * app.json, evento_<id>.json and the placeholder files under files/) and keeps in memory, while it
- * runs, what the app sends: users, codes, tokens, votes, questions, answers, chat, photo rolls and
- * uploads. REST paths answer JSON, *.do paths compact XML. It listens on localhost at the given
- * port (8089 by default) and also on port 80, where the online-proceedings host of AttoActivity
- * is mapped by the hosts file stubs/hosts (-Djdk.net.hosts.file=stubs/hosts).
- */
 public class StubServer {
 
     private static final DateTimeFormatter T = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");

@@ -48,15 +48,25 @@ public class AppHost {
 
     private final List<Started> stack = new ArrayList<>();
     private static StubServer server;
+    private static File serverData;
 
     /**
      * Starts the stand-in server once for the test JVM, with the shipped data, on the port of
      * R.string.indirizzo.
      */
     public static synchronized void startServer() {
+        startServer(new File("stubs/server/data"));
+    }
+
+    /** The same with another data folder (the server is restarted when the folder changes). */
+    public static synchronized void startServer(File data) {
+        if (server != null && !data.equals(serverData)) {
+            stopServer();
+        }
         if (server == null) {
             String url = RuntimeEnvironment.getApplication().getString(R.string.indirizzo);
-            server = StubServer.start(new File("stubs/server/data"), android.net.Uri.parse(url).getPort());
+            server = StubServer.start(data, android.net.Uri.parse(url).getPort());
+            serverData = data;
         }
     }
 

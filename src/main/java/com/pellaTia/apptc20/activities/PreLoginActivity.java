@@ -249,6 +249,8 @@ public class PreLoginActivity extends Activity {
 								// settings are still saved under suffix "0", because idEvento is
 								// used for the key.
 								idEvento1 = dom.getItemIdByIndex(0);
+								// the screens of the event read its id from ID_EVENTO
+								edit.putString("com.pellaTia.apptc20.ID_EVENTO", idEvento1);
 							}
 							idEvDaSalvare = idEvento1;
 							Node item = dom.getItem(idEvento1);

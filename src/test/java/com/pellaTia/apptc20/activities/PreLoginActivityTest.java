@@ -4,10 +4,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
 import com.pellaTia.apptc20.AppHost;
 import com.pellaTia.apptc20.commons.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -22,12 +31,38 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PreLoginActivityTest {
 
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
     @Test
     public void launcherLandsOnTheMultiEventHomeWithItsMenu() throws Exception {
         AppHost.startServer();
         Activity shown = new AppHost().launchApp();
         assertTrue(shown instanceof AppActivity);
         assertTrue(AppHost.visibleTexts(shown).contains("Congresso di primavera"));
+    }
+
+    @Test
+    public void singleEventAppLandsOnItsEventWithTheEventMenu() throws Exception {
+        File data = temporaryFolder.newFolder("single");
+        Path shipped = new File("stubs/server/data").toPath();
+        try (Stream<Path> paths = Files.walk(shipped)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Files.copy(p, data.toPath().resolve(shipped.relativize(p)), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        File app = new File(data, "app.json");
+        String json = new String(Files.readAllBytes(app.toPath()), StandardCharsets.UTF_8);
+        Files.write(app.toPath(), json.replaceFirst("\"menu\": \\[", "\"menu\": [], \"menuOld\": [")
+                .getBytes(StandardCharsets.UTF_8));
+        try {
+            AppHost.startServer(data);
+            Activity shown = new AppHost().launchApp();
+            assertTrue(shown instanceof ContainerActivity);
+            assertTrue(AppHost.visibleTexts(shown).contains("Programme"));
+        } finally {
+            AppHost.stopServer();
+        }
     }
 
     @Test

@@ -178,11 +178,13 @@ public class AppHost {
 
     private boolean step() {
         boolean changed = false;
-        for (Started s : new ArrayList<>(stack)) {
-            Activity a = s.controller.get();
-            ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
-            if (next != null) {
-                start(next.intent, s, next.requestCode);
+        if (!stack.isEmpty()) {
+            // Robolectric keeps one queue for the whole app: what was started comes from the
+            // activity on top, the one the user acts on.
+            Started top = stack.get(stack.size() - 1);
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(top.controller.get()).getNextStartedActivityForResult()) != null) {
+                start(next.intent, top, next.requestCode);
                 changed = true;
             }
         }

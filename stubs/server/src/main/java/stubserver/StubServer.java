@@ -770,6 +770,7 @@ public class StubServer {
                     "_ORA_FINE", orario(s.get("_D_ORA_FINE")), "_V_NOME_SALA", s.get("_V_NOME_SALA"),
                     "_MODERATORI", String.join(", ", moderatori), "_F_DISCUSSIONE", s.get("_F_DISCUSSIONE"),
                     "F_DISCUSSIONE", s.get("_F_DISCUSSIONE"), "_V_F_DOCUMENTI", s.get("_V_F_DOCUMENTI"),
+                    "_V_F_ATTOONLINE", s.get("_V_F_ATTIONLINE"), "_V_F_ABSTRACT", s.get("_V_F_ABSTRACT"),
                     "_V_ID_ESPOSITORE", sala != null && sala.get("Mappa") != null ? sala.get("_ID_SALA") : ""));
         }
         Map<String, int[]> conta = new HashMap<>();
@@ -778,8 +779,9 @@ public class StubServer {
             Map<String, Object> pe = relatore(t, id);
             if (pe != null) conta.computeIfAbsent((String) pe.get("_ID_PERSONA"), k -> new int[1])[0]++;
             String nome = pe == null ? "" : (String) pe.get("_NOME"), cognome = pe == null ? "" : (String) pe.get("_COGNOME");
+            Map<String, Object> sr = perChiave(lista(t, "Sessioni"), "_ID_SESSIONE").get(rel.get("_ID_SESSIONE"));
             rels.add(mappa("id", id, "_ID_RELAZIONE", id, "_ID_SESSIONE", rel.get("_ID_SESSIONE"), "_TITOLO", rel.get("_TITOLO"),
-                    "_V_NOME", nome, "_V_COGNOME", cognome, "_NOME", nome, "_COGNOME", cognome,
+                    "_V_NOME_SALA", sr == null ? "" : sr.get("_V_NOME_SALA"), "_V_NOME", nome, "_V_COGNOME", cognome, "_NOME", nome, "_COGNOME", cognome,
                     "URL", pe == null ? "" : pe.get("_URL_FOTO"), "_V_D_GIORNO", giorno(rel.get("_D_ORA_RELAZIONE")),
                     "_ORA_INIZIO", orario(rel.get("_D_ORA_RELAZIONE")), "_F_ATTOONLINE", "1".equals(rel.get("_F_ATTOONLINE")) ? "30" : "0",
                     "_ID_RELAZIONE_OLD", id, "_ABSTRACT_PATH", rel.getOrDefault("_URL_ABSTRACT", "")));
@@ -791,6 +793,7 @@ public class StubServer {
                     "_NOME", pe.get("_NOME"), "_COGNOME", pe.get("_COGNOME"), "_V_N_RELAZIONI", String.valueOf(conta.get(id)[0]),
                     "URL", pe.get("_URL_FOTO"), "_V_F_ATTOONLINE", "1", "V_F_ABSTRACT", "1"));
         }
+        relatori.sort(java.util.Comparator.comparing(o -> (String) ((Map<?, ?>) o).get("Description")));  // A-Z, as the list shows them
         for (Map<String, Object> s : sale.values()) {
             Map<?, ?> m = (Map<?, ?>) s.get("Mappa");
             if (m == null) continue;

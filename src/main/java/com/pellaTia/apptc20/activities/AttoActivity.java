@@ -149,7 +149,7 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
                 protected void onPostExecute(File result) {
                     super.onPostExecute(result);
                     try{
-                        if(result==null||"tempiRelazione File does not exists!".equals(result)){
+                        if(result==null||!result.exists()){
                             Log.w("DEV_USER", "ERRORE RELAZIONE");
                             AlertDialog.Builder builder = new AlertDialog.Builder(AttoActivity.this);
                             builder.setMessage(R.string.errore_download).setNeutralButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {

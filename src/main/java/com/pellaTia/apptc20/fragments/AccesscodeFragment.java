@@ -126,7 +126,7 @@ public class AccesscodeFragment extends BasicFragment {
                 String idEvento = preferences.getString("com.pellaTia.apptc20.ID_EVENTO", "0");
                 // The multi-event app id shares the token flag stored under event "0".
                 if ("appMULTI".equals(idEvento))  idEvento="0";
-                boolean fToken = preferences.getBoolean("fToken" + idEvento, false);
+                boolean fToken = preferences.getBoolean("com.pellaTia.apptc20.fToken" + idEvento, false);
                 if (nuovaRegistrazione && !fToken) {
                     loginActivity.onRegisterPressed(nome, cognome, username, password, aggiunte, nuovaRegistrazione, accesscode);
                 }else{

@@ -290,7 +290,7 @@ public class DatiPersonaliFragment extends BasicFragment {
                                                         Node codiceAccesscode = parser.getDirectChild("Codice");
 
                                                         // Se è valido vuol dire che è buono
-                                                        if (codiceAccesscode != null && !accesscodeString.equals(codiceAccesscode.getTextContent())) {
+                                                        if (codiceAccesscode != null && accesscodeString.equals(codiceAccesscode.getTextContent())) {
                                                             // Devo eliminare i vecchi dati perchè tanto ho aggiunto
                                                             // Richiamare il container
                                                             dp.eliminaSezioniPerUtente();

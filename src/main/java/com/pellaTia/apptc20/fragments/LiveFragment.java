@@ -227,7 +227,7 @@ public class LiveFragment extends SectionFragment implements SezioneCambiataList
 				}
 			};
 		AsyncFileFinder finder = new AsyncFileFinder(
-					getActivity(), "PROGRAMMA", null, fetcher, true);
+					getActivity(), "PROGRAMMA", null, fetcher, false);
 			new TaskRunner().executeAsync(finder);
 	}
 

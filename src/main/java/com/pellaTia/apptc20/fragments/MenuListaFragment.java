@@ -259,6 +259,15 @@ public class MenuListaFragment extends ListFragment implements SezioneCambiataLi
 	@Override
 	 public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
+      // the ads of the chosen item have been seen: the click goes on
+      if (resultCode == android.app.Activity.RESULT_OK) {
+          gestore.setAspettaUtente(false);
+          try {
+              gestore.faiClick();
+          } catch (Exception e) {
+              ContainerActivity.handleException(e);
+          }
+      }
 	}
 
 	@Override

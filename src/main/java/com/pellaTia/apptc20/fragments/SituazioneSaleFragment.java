@@ -200,6 +200,7 @@ public class SituazioneSaleFragment extends SectionFragment {
         }
 
         String abstractPath = adapter.getItemAttributeValue(position, "_ABSTRACT_PATH");
+        if (abstractPath.equals("null")) abstractPath = "";
         bundle.putString("abstractPath", abstractPath);
 
         // The row's tag must be a String array whose slot 1 is the image URL and slot 0 is its

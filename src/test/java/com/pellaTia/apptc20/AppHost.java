@@ -20,6 +20,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 
@@ -49,6 +50,36 @@ public class AppHost {
     private final List<Started> stack = new ArrayList<>();
     private static StubServer server;
     private static File serverData;
+    private static android.app.Application application;
+
+    /** The first host of a test starts it as in a new process of the app (see freshProcess). */
+    public AppHost() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            freshProcess();
+        }
+    }
+
+    /**
+     * Robolectric keeps static fields across the tests of a JVM, while each test has a new
+     * application with new folders: drops what keeps an earlier test's Context or folders (the
+     * TCDBHelper and CentraleNotificheDatiCambiati singletons, FileProvider's cached roots).
+     */
+    public static void freshProcess() {
+        try {
+            for (Class<?> c : new Class<?>[] { com.pellaTia.apptc20.beans.TCDBHelper.class,
+                    com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati.class }) {
+                java.lang.reflect.Field my = c.getDeclaredField("my");
+                my.setAccessible(true);
+                my.set(null, null);
+            }
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /**
      * Starts the stand-in server once for the test JVM, with the shipped data, on the port of
@@ -166,7 +197,7 @@ public class AppHost {
         long end = quietSince + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (step()) {
+            if (step() || backgroundBusy()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 1500) {
                 break;
@@ -174,6 +205,14 @@ public class AppHost {
             Thread.sleep(20);
         }
         return current();
+    }
+
+    /** True while the app's background work (TaskRunner, AsyncTask) is running. */
+    private static boolean backgroundBusy() throws Exception {
+        java.lang.reflect.Field f = com.pellaTia.androidAppUtils.Async.TaskRunner.class.getDeclaredField("executor");
+        f.setAccessible(true);
+        return ((ThreadPoolExecutor) f.get(null)).getActiveCount() > 0
+                || ((ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
     }
 
     private boolean step() {

@@ -41,7 +41,7 @@ public class TCDBHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        DbDiProva.nuovo();
+        AppHost.freshProcess();
         c = RuntimeEnvironment.getApplication();
         prefs = c.getSharedPreferences("com.pellaTia.apptc20", 0);
         prefs.edit().putString("com.pellaTia.apptc20.ID_EVENTO", "4107").commit();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.pellaTia.apptc20.AppHost;
-import com.pellaTia.apptc20.beans.DbDiProva;
 import com.pellaTia.apptc20.beans.TCDBHelper;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.programmaNuovo.ListaPersoneFragment;
@@ -36,7 +35,6 @@ public class LoadingMenuProgrammaFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        DbDiProva.nuovo();
         AppHost.startServer();
         host.openEvent("101");
         host.click("Programme");

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.pellaTia.apptc20.AppHost;
-import com.pellaTia.apptc20.beans.DbDiProva;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.programmaNuovo.TrovatiListFragment;
 
@@ -30,7 +29,6 @@ public class GestoreSessioniPreferiteTest {
 
     @Before
     public void setUp() throws Exception {
-        DbDiProva.nuovo();
         AppHost.startServer();
         host.openEvent("101");
         host.click("Programme");

@@ -3,7 +3,6 @@ package com.pellaTia.apptc20.programmaNuovo;
 import android.app.Activity;
 
 import com.pellaTia.apptc20.AppHost;
-import com.pellaTia.apptc20.beans.DbDiProva;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +25,6 @@ public class MenuProgrammaFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        DbDiProva.nuovo();
         AppHost.startServer();
         host.openEvent("101");
     }

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.widget.SearchView;
 
 import com.pellaTia.apptc20.AppHost;
-import com.pellaTia.apptc20.beans.DbDiProva;
 import com.pellaTia.apptc20.commons.R;
 
 import org.junit.Before;
@@ -32,7 +31,6 @@ public class SearcherTest {
 
     @Before
     public void setUp() throws Exception {
-        DbDiProva.nuovo();
         AppHost.startServer();
         host.openEvent("101");
         host.click("Programme");

@@ -220,12 +220,7 @@ public class AppHost {
         if (!stack.isEmpty()) {
             // Robolectric keeps one queue for the whole app: what was started comes from the
             // activity on top, the one the user acts on.
-            Started top = stack.get(stack.size() - 1);
-            ShadowActivity.IntentForResult next;
-            while ((next = shadowOf(top.controller.get()).getNextStartedActivityForResult()) != null) {
-                start(next.intent, top, next.requestCode);
-                changed = true;
-            }
+            changed = startAll(stack.get(stack.size() - 1));
         }
         for (Started s : new ArrayList<>(stack)) {
             Activity a = s.controller.get();
@@ -241,11 +236,30 @@ public class AppHost {
         return changed;
     }
 
+    /**
+     * Launches what is waiting in the queue as started by the activity; what an activity starts
+     * while it is set up is its own, so it is launched next as started by it.
+     */
+    private boolean startAll(Started requester) {
+        List<ShadowActivity.IntentForResult> waiting = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(requester.controller.get()).getNextStartedActivityForResult()) != null) {
+            waiting.add(next);
+        }
+        for (ShadowActivity.IntentForResult w : waiting) {
+            Started s = start(w.intent, requester, w.requestCode);
+            if (s != null) {
+                startAll(s);
+            }
+        }
+        return !waiting.isEmpty();
+    }
+
     @SuppressWarnings("unchecked")
-    private void start(Intent intent, Started requester, int requestCode) {
+    private Started start(Intent intent, Started requester, int requestCode) {
         if (intent.getComponent() == null) {
             System.out.println("[host] not an activity of the app, not started: " + intent);
-            return;
+            return null;
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -253,6 +267,7 @@ public class AppHost {
             Started s = new Started(c, requester, requestCode, intent);
             stack.add(s);
             c.setup();
+            return s;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

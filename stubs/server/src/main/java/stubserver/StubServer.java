@@ -780,7 +780,7 @@ public class StubServer {
             if (pe != null) conta.computeIfAbsent((String) pe.get("_ID_PERSONA"), k -> new int[1])[0]++;
             String nome = pe == null ? "" : (String) pe.get("_NOME"), cognome = pe == null ? "" : (String) pe.get("_COGNOME");
             Map<String, Object> sr = perChiave(lista(t, "Sessioni"), "_ID_SESSIONE").get(rel.get("_ID_SESSIONE"));
-            rels.add(mappa("id", id, "_ID_RELAZIONE", id, "_ID_SESSIONE", rel.get("_ID_SESSIONE"), "_TITOLO", rel.get("_TITOLO"),
+            rels.add(mappa("id", id, "_ID_RELAZIONE", id, "_ID_SESSIONE", rel.get("_ID_SESSIONE"), "Description", rel.get("_TITOLO"), "_TITOLO", rel.get("_TITOLO"),
                     "_V_NOME_SALA", sr == null ? "" : sr.get("_V_NOME_SALA"), "_V_NOME", nome, "_V_COGNOME", cognome, "_NOME", nome, "_COGNOME", cognome,
                     "URL", pe == null ? "" : pe.get("_URL_FOTO"), "_V_D_GIORNO", giorno(rel.get("_D_ORA_RELAZIONE")),
                     "_ORA_INIZIO", orario(rel.get("_D_ORA_RELAZIONE")), "_F_ATTOONLINE", "1".equals(rel.get("_F_ATTOONLINE")) ? "30" : "0",

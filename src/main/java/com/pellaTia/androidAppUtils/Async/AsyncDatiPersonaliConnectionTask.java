@@ -70,7 +70,8 @@ public class AsyncDatiPersonaliConnectionTask extends
 	}
 
 	/**
-	 * Returns the text of the "type" attribute on the "action" child, or "error" if parsing fails.
+	 * Returns "ok" when the reply holds the user with the password sent, else "error" (as the
+	 * login screen reads the same calls).
 	 */
 	@Override
 	protected String processResponse(final InputStream resp)
@@ -79,8 +80,8 @@ public class AsyncDatiPersonaliConnectionTask extends
 		{
 			WauXMLDomParser parser = new WauXMLDomParser(resp);
 
-			return parser.getDirectChildAttribute("action", "type")
-					.getTextContent();
+			return password.equals(parser.getDirectChild("Password")
+					.getTextContent()) ? "ok" : "error";
 		}
 		catch (Exception e)
 		{

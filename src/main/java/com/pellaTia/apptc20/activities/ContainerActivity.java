@@ -717,7 +717,7 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
                 }
             }
         };
-        new TaskRunner().executeAsync(new AsyncFileFinder(this, "INFORMAZIONI", null, onDataFetched, true));
+        new TaskRunner().executeAsync(new AsyncFileFinder(this, "INFORMAZIONI", null, onDataFetched, false));
     }
 
     /**

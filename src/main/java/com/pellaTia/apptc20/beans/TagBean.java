@@ -38,7 +38,7 @@ public class TagBean extends GenericDbTableBean {
         else{
             sub = "SELECT V_ID_SESSIONE || ';' || ID_EVENTO FROM " + new SessioniTagBean().getTableName() +
                     " where ID_TAG=" + numericId(id);
-            sub = "SELECT null as ID_EVENTO, ID_TAG, V_COLORE as COLORE, V_DESCRIZIONE as DESCRIZIONE FROM " + new ViewSessioniTagBean().getTableName() +
+            sub = "SELECT null as ID_EVENTO, ID_TAG, V_COLORE as COLORE, V_DESCRIZIONE as DESCRIZIONE, V_N_ORDINE FROM " + new ViewSessioniTagBean().getTableName() +
                     " where V_ID_SESSIONE || ';' || ID_EVENTO in (" + sub + ")" +
                     " group by ID_TAG, V_COLORE, V_DESCRIZIONE";
         }
@@ -50,7 +50,7 @@ public class TagBean extends GenericDbTableBean {
         else{
             sub1 = "SELECT ID_RELAZIONE || ';' ||  ID_EVENTO FROM " + new RelazioniTag().getTableName() +
                     " where ID_TAG=" + numericId(id);
-            sub1 = "SELECT null as ID_EVENTO, ID_TAG, V_COLORE as COLORE, V_DESCRIZIONE as DESCRIZIONE FROM " + new ViewRelazioniTagBean().getTableName() +
+            sub1 = "SELECT null as ID_EVENTO, ID_TAG, V_COLORE as COLORE, V_DESCRIZIONE as DESCRIZIONE, V_N_ORDINE FROM " + new ViewRelazioniTagBean().getTableName() +
                     " where ID_RELAZIONE || ';' ||  ID_EVENTO in (" + sub1 + ")" +
                     " group by ID_TAG, V_COLORE, V_DESCRIZIONE";
         }

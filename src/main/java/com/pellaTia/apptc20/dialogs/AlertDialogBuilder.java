@@ -17,10 +17,10 @@ import com.pellaTia.androidAppUtils.Async.AsyncHttpToFileTask;
 import com.pellaTia.androidAppUtils.Async.AsyncUserRegistrationTask;
 import com.pellaTia.androidAppUtils.Async.OnDataFetchedWithExceptionAndContext;
 import com.pellaTia.androidAppUtils.Async.TaskRunner;
-import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.activities.LoginActivity;
 import com.pellaTia.apptc20.activities.PreLoginActivity;
 import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
+import com.pellaTia.apptc20.fragments.HomeFragment;
 import com.pellaTia.apptc20.interfaces.DopoLoginInterface;
 import com.pellaTia.apptc20.notifiche_push.GestoreSottoscrizioni;
 import com.pellaTia.apptc20.social.GestoreMessaggi;
@@ -288,7 +288,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
 
                                                     base.cancel();
                                                     dp.eliminaSezioniPerUtente();
-                                                    ((ContainerActivity) context).onDatiPressed(riapriContainer);
+                                                    ((HomeFragment.OnDatiPressedListener) context).onDatiPressed(riapriContainer);
                                                 }
                                                 else {
                                                     Toast.makeText(context, "Accesscode non disponibile", Toast.LENGTH_SHORT).show();

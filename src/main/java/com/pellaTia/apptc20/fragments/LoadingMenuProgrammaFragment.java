@@ -98,9 +98,7 @@ public class LoadingMenuProgrammaFragment extends LoadingFragment {
 			String stringasplittata[] = tag.split(" ");
 			String tag2 = stringasplittata[1];
 			SinotticoNuovoFragment sinotticoFragment = new SinotticoNuovoFragment();
-			// This is the same Bundle as this fragment's arguments, so the puts below also change
-			// them before they are handed on.
-			Bundle bundle = this.getArguments();
+			Bundle bundle = new Bundle(this.getArguments());
 			bundle.putString("tag1", this.getArguments().getString("tag1"));
 			bundle.putString("tag2", tag2);
 			sinotticoFragment.setArguments(bundle);

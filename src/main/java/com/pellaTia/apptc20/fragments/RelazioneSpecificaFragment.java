@@ -533,8 +533,7 @@ public class RelazioneSpecificaFragment extends BasicFragment implements Sezione
 						if(result != null) {
 							WauXMLDomParser domParser = new WauXMLDomParser(new FileInputStream(result));
 							Node codiceNode = domParser.getDirectChild("Codice");
-							// SE NULL OPPURE SE CODICE RESTITUITO UGUALE A QUELLO INVIATO vuol dire che non e significa che andato a buon fine
-							if(codiceNode==null || accesscode.equals(codiceNode.getTextContent())) {
+							if(codiceNode==null || !accesscode.equals(codiceNode.getTextContent())) {
 								Toast.makeText(context, "Accesscode non disponibile", Toast.LENGTH_SHORT).show();
 							} else {
 								// Repeating the check, rather than opening content directly, lets

@@ -42,9 +42,9 @@ public class PreLoginActivityTest {
         assertTrue(AppHost.visibleTexts(shown).contains("Congresso di primavera"));
     }
 
-    @Test
-    public void singleEventAppLandsOnItsEventWithTheEventMenu() throws Exception {
-        File data = temporaryFolder.newFolder("single");
+    /** A copy of the shipped data whose app.json has the first match of the regex replaced. */
+    private File datiCon(String regex, String sostituto) throws Exception {
+        File data = temporaryFolder.newFolder();
         Path shipped = new File("stubs/server/data").toPath();
         try (Stream<Path> paths = Files.walk(shipped)) {
             for (Path p : (Iterable<Path>) paths::iterator) {
@@ -53,8 +53,31 @@ public class PreLoginActivityTest {
         }
         File app = new File(data, "app.json");
         String json = new String(Files.readAllBytes(app.toPath()), StandardCharsets.UTF_8);
-        Files.write(app.toPath(), json.replaceFirst("\"menu\": \\[", "\"menu\": [], \"menuOld\": [")
-                .getBytes(StandardCharsets.UTF_8));
+        Files.write(app.toPath(), json.replaceFirst(regex, sostituto).getBytes(StandardCharsets.UTF_8));
+        return data;
+    }
+
+    @Test
+    public void appHomeAdComesFirstThenTheMenu() throws Exception {
+        // the app-home ad made current, with no timer: it waits for its button
+        File data = datiCon("\\{I-60}.*?\"Durata\": \"5\"",
+                "{I-1}T00:00:00\", \"DataFine\": \"{I60}T23:59:00\", \"MenuId\": \"-1\", \"Ripetizione\": \"true\", \"Durata\": \"\"");
+        try {
+            AppHost.startServer(data);
+            AppHost host = new AppHost();
+            Activity shown = host.launchApp();
+            assertTrue(shown instanceof AdsActivity);
+            shown = host.click("OK");
+            assertTrue(shown instanceof AppActivity);
+            assertTrue(AppHost.visibleTexts(shown).contains("Congresso di primavera"));
+        } finally {
+            AppHost.stopServer();
+        }
+    }
+
+    @Test
+    public void singleEventAppLandsOnItsEventWithTheEventMenu() throws Exception {
+        File data = datiCon("\"menu\": \\[", "\"menu\": [], \"menuOld\": [");
         try {
             AppHost.startServer(data);
             Activity shown = new AppHost().launchApp();

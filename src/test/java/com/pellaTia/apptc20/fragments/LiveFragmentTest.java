@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pellaTia.apptc20.AppHost;
+import com.pellaTia.apptc20.adapter.LiveAdapter;
 import com.pellaTia.apptc20.programmaNuovo.SessioneDettaglioFragment;
 
 import org.junit.Test;
@@ -48,10 +49,13 @@ public class LiveFragmentTest {
         host.click("Per orario");  // loads the new programme into the database
         Activity shown = host.click("Live");
         ListFragment live = (ListFragment) AppHost.shownFragment(shown);
-        // after the legacy discussion comes the same session read from the database
-        assertEquals(4, live.getListAdapter().getCount());
+        LiveAdapter adapter = (LiveAdapter) live.getListAdapter();
+        // after the legacy discussions running now (how many depends on the hour) come the same
+        // sessions read from the database
+        int discussioni = adapter.getParserSessioni().getItemsLength();
+        assertEquals(discussioni, adapter.getSessioniNuoveAttive().size());
         ListView list = live.getListView();
-        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        list.performItemClick(list.getChildAt(discussioni), discussioni, list.getItemIdAtPosition(discussioni));
         assertTrue(AppHost.shownFragment(host.settle()) instanceof SessioneDettaglioFragment);
     }
 }

@@ -58,6 +58,16 @@ public class ProgrammaFragmentTest {
     }
 
     @Test
+    public void laRicercaTrovaUnaRelazioneDalSuoTitolo() throws Exception {
+        AppHost host = new AppHost();
+        Activity a = Programma.apri(host);
+        ((SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery("scompenso", true);
+        List<String> t = AppHost.visibleTexts(host.settle());
+        assertTrue(t.contains("Novita in cardiologia"));
+        assertFalse(t.contains("Apertura dei lavori"));
+    }
+
+    @Test
     public void perRelatoreUnaSolaRelazioneSiApreDaSola() throws Exception {
         AppHost host = new AppHost();
         Activity a = Programma.apri(host);

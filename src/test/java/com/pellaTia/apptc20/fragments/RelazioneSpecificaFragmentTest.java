@@ -71,11 +71,12 @@ public class RelazioneSpecificaFragmentTest {
         host.click("Atto online");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.insert_accesscode),
                 Programma.messaggio(ShadowAlertDialog.getLatestAlertDialog()));
-        // the server adds the code; this client reads its echo of the code as a refusal (server-api E11)
-        Programma.rispondi(host, "ATTI101", DialogInterface.BUTTON_NEUTRAL);
+        Programma.rispondi(host, "SBAGLIATO", DialogInterface.BUTTON_NEUTRAL);
         assertEquals("Accesscode non disponibile", ShadowToast.getTextOfLatestToast());
 
-        Activity player = host.click("Atto online");
+        host.click("Atto online");
+        // the server echoes the code it added: the proceedings open at once
+        Activity player = Programma.rispondi(host, "ATTI101", DialogInterface.BUTTON_NEUTRAL);
         assertTrue(player instanceof AttoActivity);
         assertTrue(AppHost.visibleTexts(player).containsAll(Arrays.asList("Anna Ferri", "Saluti e introduzione")));
         player.findViewById(R.id.player_close_btn).performClick();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.pellaTia.apptc20.AppHost;
 import com.pellaTia.apptc20.activities.PreLoginActivity;
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.fragments.MULTISchedaFragment;
 import com.pellaTia.apptc20.fragments.NewsFragment;
 import com.pellaTia.apptc20.fragments.SurveyDomandeContainerFragment;
 
@@ -65,6 +66,17 @@ public class PushMessagingServiceTest {
         Activity shown = host.settle();
         assertTrue(AppHost.shownFragment(shown) instanceof SurveyDomandeContainerFragment);
         assertTrue(AppHost.visibleTexts(shown).contains("Domanda 1 di 2"));
+    }
+
+    @Test
+    public void eventInfoPushOpensTheInformationDownToItsItem() throws Exception {
+        AppHost host = new AppHost();
+        host.openEvent("101");
+        push("messaggio", "Nuovi orari", "idInfo", "321", "idCat", "32", "idEvento", "101");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity shown = host.settle();
+        assertTrue(AppHost.shownFragment(shown) instanceof MULTISchedaFragment);
+        assertTrue(AppHost.visibleTexts(shown).contains("Segreteria"));
     }
 
     @Test

@@ -69,6 +69,25 @@ public class MenuProgrammaFragmentTest {
         assertFalse(AppHost.visibleTexts(a).contains("Apertura dei lavori"));
     }
 
+    @Test
+    public void laVoceDelTagMostraGliArgomentiDelleSueSessioni() throws Exception {
+        Activity a = host.click("Cardiologia");
+        assertTrue(AppHost.shownFragment(a) instanceof ListaTagFragment);
+        assertTrue(AppHost.visibleTexts(a).contains("Corso pratico"));
+        assertFalse(AppHost.visibleTexts(a).contains("Neurologia"));
+    }
+
+    @Test
+    @Config(qualifiers = "+it-rIT") // the synoptic's hours need a 24-hour locale
+    public void ilFiltroDelBottoneTagNonPassaAgliAltriElenchi() throws Exception {
+        host.click("Programma");
+        Activity a = host.click("Cardiologia");
+        assertTrue(AppHost.shownFragment(a) instanceof SinotticoNuovoFragment);
+        indietro(1);
+        a = host.click("Per orario");
+        assertTrue(AppHost.visibleTexts(a).containsAll(Arrays.asList("Apertura dei lavori", "Neurologia clinica")));
+    }
+
     /** Back, as the platform does it: Robolectric's Activity.onBackPressed only finishes. */
     private void indietro(int volte) throws Exception {
         for (int i = 0; i < volte; i++) {

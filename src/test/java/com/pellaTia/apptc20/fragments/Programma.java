@@ -46,6 +46,14 @@ public final class Programma {
         return host.click("Programma classico");
     }
 
+    /** Opens event 101 and its new programme by hour ("Programme", then "Per orario"). */
+    public static Activity apriPerOrario(AppHost host) throws Exception {
+        AppHost.startServer();
+        host.openEvent("101");
+        host.click("Programme");
+        return host.click("Per orario");
+    }
+
     /** The state a login leaves (the screens read it when they are created). */
     public static void accedi(String email) {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE)

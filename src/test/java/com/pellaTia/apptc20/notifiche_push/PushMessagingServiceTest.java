@@ -59,22 +59,14 @@ public class PushMessagingServiceTest {
 
     @Test
     public void surveyPushOpensTheSurvey() throws Exception {
-        AppHost host = new AppHost();
-        host.openEvent("101");
-        push("messaggio", "Un nuovo questionario", "idSurvey", "41", "idEvento", "101", "idCategoria", "");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Activity shown = host.settle();
+        Activity shown = visualizzaSullEvento("messaggio", "Un nuovo questionario", "idSurvey", "41", "idEvento", "101", "idCategoria", "");
         assertTrue(AppHost.shownFragment(shown) instanceof SurveyDomandeContainerFragment);
         assertTrue(AppHost.visibleTexts(shown).contains("Domanda 1 di 2"));
     }
 
     @Test
     public void eventInfoPushOpensTheInformationDownToItsItem() throws Exception {
-        AppHost host = new AppHost();
-        host.openEvent("101");
-        push("messaggio", "Nuovi orari", "idInfo", "321", "idCat", "32", "idEvento", "101");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Activity shown = host.settle();
+        Activity shown = visualizzaSullEvento("messaggio", "Nuovi orari", "idInfo", "321", "idCat", "32", "idEvento", "101");
         assertTrue(AppHost.shownFragment(shown) instanceof MULTISchedaFragment);
         assertTrue(AppHost.visibleTexts(shown).contains("Segreteria"));
     }
@@ -100,6 +92,15 @@ public class PushMessagingServiceTest {
         List<String> token = ShadowLog.getLogsForTag(GestoreSottoscrizioni.class.getName()).stream()
                 .filter(l -> l.msg.startsWith("Inserimento idPush =")).map(l -> l.msg.substring(20)).collect(Collectors.toList());
         assertTrue(token.toString(), token.size() >= 3 && token.stream().distinct().count() == 1 && !token.contains("null"));
+    }
+
+    /** On event 101's screen, a push whose dialog is answered with its positive button. */
+    private static Activity visualizzaSullEvento(String... chiaviValori) throws Exception {
+        AppHost host = new AppHost();
+        host.openEvent("101");
+        push(chiaviValori);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return host.settle();
     }
 
     /** A data push as the push service delivers it. */

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.pellaTia.apptc20.AppHost;
+import com.pellaTia.apptc20.fragments.Programma;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.programmaNuovo.TrovatiListFragment;
 
@@ -29,10 +30,7 @@ public class GestoreSessioniPreferiteTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.startServer();
-        host.openEvent("101");
-        host.click("Programme");
-        host.click("Per orario");
+        Programma.apriPerOrario(host);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.SearchView;
 
 import com.pellaTia.apptc20.AppHost;
+import com.pellaTia.apptc20.fragments.Programma;
 import com.pellaTia.apptc20.commons.R;
 
 import org.junit.Before;
@@ -31,10 +32,7 @@ public class SearcherTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.startServer();
-        host.openEvent("101");
-        host.click("Programme");
-        host.click("Per orario");
+        Programma.apriPerOrario(host);
     }
 
     @Test

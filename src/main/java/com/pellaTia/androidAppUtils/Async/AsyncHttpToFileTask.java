@@ -49,8 +49,8 @@ public class AsyncHttpToFileTask extends AsyncUrlConnectionTask<File>
 		catch (IOException e)
 		{
 			processException(e);
-			// On a write failure the partial file object is still returned, not null.
-			return file2;
+			// On a write failure null is returned instead of the partial file.
+			return null;
 		}
 		finally
 		{

@@ -79,8 +79,7 @@ public class FileFinder extends AsyncTask<String, Void, File> {
             try {
                 Log.w("FILEFINDER", "Scarico il file: " + url + " in: " + file.toString());
                 downloadFile(file, url);
-                // Runs only after downloadFile returns, which also happens when it swallowed an
-                // error, so the hook may see a missing or partial file.
+                // Runs only after downloadFile returns without error.
                 doWhenFileExists(file);
                 return file;
             } catch (Exception e) {
@@ -102,13 +101,13 @@ public class FileFinder extends AsyncTask<String, Void, File> {
     }
 
     /**
-     * Errors while reading or writing go to processException and are not rethrown; only URL
-     * parsing and opening the connection can reach the caller.
+     * Errors are rethrown to the caller; a partially written file is removed first.
      */
     protected void downloadFile(File file, String url) throws Exception {
         Log.w(getClass().toString(), "connessione a url: " + url);
         URL urlDest = new URL(url);
         HttpURLConnection urlConnection = (HttpURLConnection) urlDest.openConnection();
+        FileOutputStream outputStream = null;
         try {
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             if (url.contains("/api/")) {
@@ -117,7 +116,7 @@ public class FileFinder extends AsyncTask<String, Void, File> {
             // Creates missing parent directories so the output stream can open; a path with no
             // parent throws here.
             file.getParentFile().mkdirs();
-            FileOutputStream outputStream = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int count = 0;
             while ((count = in.read(buffer)) != -1) {
@@ -125,7 +124,14 @@ public class FileFinder extends AsyncTask<String, Void, File> {
             }
             outputStream.close();
         } catch (Exception e) {
-            processException(e);
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (Exception ignored) {
+                }
+                file.delete();
+            }
+            throw e;
         } finally {
             urlConnection.disconnect();
         }

@@ -40,7 +40,7 @@ public abstract class HttpToFileTask extends UrlConnectionTask<File> {
             return file;
         } catch (IOException e) {
             processException(e);
-            return file;
+            return null;
         } finally {
             try {
                 in.close();

@@ -221,9 +221,13 @@ public class AppActivity extends TecnoConferenceActivity implements OnRowSelecte
 	 * fragment_container0, on phones into the main container.
 	 */
 	public void mostraNotificaNews() {
+		mostraNotificaNews(getIntent().getStringExtra("idNews"));
+	}
+
+	private void mostraNotificaNews(String idNews) {
 		NewsFragment nf = new NewsFragment();
 		Bundle b = new Bundle();
-		b.putString("idNews", getIntent().getStringExtra("idNews"));
+		b.putString("idNews", idNews);
 		b.putString("idEvento", getIntent().getStringExtra("idEvento"));
 		nf.setArguments(b);
 		FragmentTransaction transaction_fragment = getFragmentManager().beginTransaction();
@@ -788,7 +792,7 @@ public class AppActivity extends TecnoConferenceActivity implements OnRowSelecte
 		getFragmentManager().beginTransaction().replace(R.id.container_frag, bottomPanel).commit();
 
 		// Pages from the launching intent are opened once the panel is in place.
-		if (getIntent().getStringArrayExtra("ids") != null || getIntent().getStringExtra("idNews") != null)
+		if (getIntent().getStringArrayExtra("ids") != null)
 			mostraNotifica();
 		if (getIntent().getStringExtra("idNews") != null)
 			mostraNotificaNews();
@@ -985,7 +989,7 @@ public class AppActivity extends TecnoConferenceActivity implements OnRowSelecte
 			if (data != null) {
 				String idNews = data.getStringExtra("idNews");
 				if (idNews != null) {
-					mostraNotificaNews();
+					mostraNotificaNews(idNews);
 				}
 			}
 

@@ -67,6 +67,7 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
     private TextView slideNTxt;
     private SeekBar progressBar;
     private MediaPlayer mediaPlayer;
+    private boolean prepared = false;
     private ScheduledExecutorService playbackObserver;
     private Monitorhandler monitorHandler;
     private String first;
@@ -348,7 +349,7 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
         ((TextView) findViewById(R.id.player_title)).setText(Html.fromHtml(fourth).toString());
         try {
             mediaPlayer.setDataSource(URL + first + second + "_a.mp3");
-            mediaPlayer.prepare();
+            mediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -373,6 +374,7 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
             slideView.setImageBitmap(img);
             slideNTxt.setText(Html.fromHtml(sl.getName()).toString());
         }
+        prepared = true;
         progressBar.setMax(mediaPlayer.getDuration());
         Drawable drawable = getResources().getDrawable(R.drawable.pause);
         drawable.setColorFilter(verdone, PorterDuff.Mode.MULTIPLY);
@@ -423,11 +425,20 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
         if (timerSponsorHandler != null){
             timerSponsorHandler.postDelayed(timerSponsorRunnable, 10000);
         }
+        if (playbackObserver != null && playbackObserver.isShutdown()){
+            playbackObserver = Executors.newScheduledThreadPool(1);
+            playbackObserver.scheduleWithFixedDelay(new Runnable() {
+                @Override
+                public void run() {
+                    monitorHandler.sendMessage(monitorHandler.obtainMessage());
+                }
+            }, 200, 200,TimeUnit.MILLISECONDS);
+        }
     }
 
     @Override
     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-        if (fromUser) {
+        if (fromUser && mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.seekTo(progress);
 
@@ -447,6 +458,9 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
 
     // click listener
     public void playTouched(View v) {
+        if (mediaPlayer == null || !prepared) {
+            return;
+        }
         Drawable drawable = getResources().getDrawable(mediaPlayer.isPlaying() ? R.drawable.play : R.drawable.pause);
         drawable.setColorFilter(verdone, PorterDuff.Mode.MULTIPLY);
         ImageButton button = (ImageButton) v;
@@ -462,7 +476,7 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
         Log.i("Scorri slide", "Premuto pulsante slide precedente");
         if(timeSlide.floorKey(currentPos) != null){
             Long pos = timeSlide.lowerKey(timeSlide.floorKey(currentPos));
-            if(pos!=null && mediaPlayer.isPlaying()){
+            if(pos!=null && mediaPlayer != null && mediaPlayer.isPlaying()){
                 mediaPlayer.seekTo(Integer.valueOf(pos.toString())*1000);
             }
         }
@@ -471,7 +485,7 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
     public void nextSlide(View v){
         Log.i("Scorri slide", "Premuto pulsante slide successiva");
         Long pos = timeSlide.higherKey(currentPos);
-        if(pos!=null && mediaPlayer.isPlaying()){
+        if(pos!=null && mediaPlayer != null && mediaPlayer.isPlaying()){
             mediaPlayer.seekTo(Integer.valueOf(pos.toString())*1000);
         }
     }
@@ -488,6 +502,8 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
             mediaPlayer.stop();
             mediaPlayer.reset();
             mediaPlayer.release();
+            mediaPlayer = null;
+            prepared = false;
         }
         File temp = new File(getFilesDir().getAbsolutePath() + File.separator + "audioTemp.xml");
         temp.delete();

@@ -159,12 +159,14 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
         public boolean controllaNonEssereInChat() {
             boolean contr = false;
             try {
-                if (!MessaggiFragment.class.equals(getFragmentManager().findFragmentById(R.id.fragment_container).getClass())
-                        && !MessaggiFragment.class.equals(getFragmentManager().findFragmentById(R.id.fragment_container2).getClass())) {
+                Fragment f1 = getFragmentManager().findFragmentById(R.id.fragment_container);
+                Fragment f2 = getFragmentManager().findFragmentById(R.id.fragment_container2);
+                if ((f1 == null || !MessaggiFragment.class.equals(f1.getClass()))
+                        && (f2 == null || !MessaggiFragment.class.equals(f2.getClass()))) {
                     contr = true;
                 }
             } catch (NullPointerException e) {
-                // senza fragment nei contenitori si considera in chat
+                // in caso di errore si considera in chat
             }
 
             return contr;
@@ -590,22 +592,25 @@ public class ContainerActivity extends TecnoConferenceActivity implements OnRowS
         // The sponsor carousel shows the next downloaded bitmap every 10 s and wraps through the
         // list with the modulo. Three sponsors give indices 0, 1, 2, 0. While the list is empty,
         // it simply reschedules.
-        timerSponsorHandler = new Handler(Looper.getMainLooper());
-        timerSponsorRunnable = new Runnable() {
-            public void run() {
-                final int dim = sponsorList.size();
-                if (dim != 0) {
-                    Bitmap utilizzato = sponsorList.get(start);
-                    sponsor.setImageBitmap(utilizzato);
-                    android.widget.RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) sponsor.getLayoutParams();
-                    // The sponsor image is given the banner height, so both stay aligned.
-                    params.height = banner.getHeight();
-                    sponsor.setLayoutParams(params);
-                    start = (start + 1) % dim;
+        if (timerSponsorHandler == null) {
+            timerSponsorHandler = new Handler(Looper.getMainLooper());
+            timerSponsorRunnable = new Runnable() {
+                public void run() {
+                    final int dim = sponsorList.size();
+                    if (dim != 0) {
+                        start = start % dim;
+                        Bitmap utilizzato = sponsorList.get(start);
+                        sponsor.setImageBitmap(utilizzato);
+                        android.widget.RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) sponsor.getLayoutParams();
+                        // The sponsor image is given the banner height, so both stay aligned.
+                        params.height = banner.getHeight();
+                        sponsor.setLayoutParams(params);
+                        start = (start + 1) % dim;
+                    }
+                    timerSponsorHandler.postDelayed(this, 10000);
                 }
-                timerSponsorHandler.postDelayed(this, 10000);
-            }
-        };
+            };
+        }
 
     }
 

@@ -968,7 +968,7 @@ public class LoginActivity extends Activity implements
                     CentraleNotificheDatiCambiati.getInstance(context)
                             .setEmail(mail);
 
-                    faiLogin(context, idEvento, loginAMulti, null,
+                    faiLogin(context, idEvento, loginAMulti, oldIntent,
                             mail, password, null,
                             "Errore nell'inserimento delle credenziali",
                             true, null);

@@ -170,9 +170,12 @@ public class PreLoginActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Comes back from AdsActivity and assumes the login check has already filled parametri.
+		// Comes back from AdsActivity. If the login check has not filled parametri yet, clearing
+		// aspettaUtente lets the login callback launch on its own.
 		if (resultCode == RESULT_OK) {
-			lanciaActivityPrincipale(parametri[0], parametri[1], parametri[2], parametri[3], parametri[4]);
+			if (parametri != null) {
+				lanciaActivityPrincipale(parametri[0], parametri[1], parametri[2], parametri[3], parametri[4]);
+			}
 			aspettaUtente = false;
 		} else if (resultCode == RESULT_CANCELED) {
 			finish();

@@ -86,6 +86,7 @@ public class ValutationActivity extends Activity {
 			public void onClick(View v) {
 				// Votes are read from the adapter, which exists only after the criteria download
 				// has finished.
+				if (list == null || list.getAdapter() == null) return;
 				int[] voti = ((CriteriAdapter) list.getAdapter()).getVoti();
 				String l = createListString(voti);
 				ArrayList<String> crit = getIntent().getStringArrayListExtra("idCriteri");

@@ -44,7 +44,8 @@ public class EventiAdapter extends WauXMLAdapter {
 
 		// The filter is applied to the title after the superclass has filled the row, so getView
 		// has to run before a row can be dropped.
-		View v = super.getView(arg0, arg1, arg2);
+		View v = super.getView(arg0,
+				arg1 != null && arg1.getClass() == View.class ? null : arg1, arg2);
 		TextView titolo = ((TextView) v
 				.findViewById(R.id.eventi_list_item_title));
 		// Le righe il cui titolo non contiene il filtro non vengono mostrate
@@ -149,8 +150,8 @@ public class EventiAdapter extends WauXMLAdapter {
 				v.findViewById(R.id.icona_foto_evento).setVisibility(
 						View.VISIBLE);
 		} else {
-			// Returns null for a row that does not match the filter.
-			v = null;
+			// Returns an empty view for a row that does not match the filter.
+			v = new View(getContext());
 		}
 		return v;
 	}

@@ -131,9 +131,8 @@ public class LiveAdapter extends WauXMLAdapter {
 	}
 
 	/**
-	 * The sorted or filtered survey size is returned on its own, without the discussion, session
-	 * and instruction rows. The full total is only counted when the surveys are neither sorted nor
-	 * filtered.
+	 * The survey count uses the sorted or filtered size when set, and is added to the discussion,
+	 * session and instruction rows.
 	 */
 	@Override
 	public int getCount() {
@@ -142,17 +141,17 @@ public class LiveAdapter extends WauXMLAdapter {
 
 		if (domParser2 != null){ //se il dom parser delle survey non è nullo
 			if (domParser2.getSortedItems() != null)  {//se i survey sono ordinati
-				return domParser2.getSortedItems().size();
+				countSurv = domParser2.getSortedItems().size();
 			} else if (domParser2.getFilteredItems() != null) { //se i survey sono filtrati
-				return domParser2.getFilteredItems().size();
+				countSurv = domParser2.getFilteredItems().size();
 			} else { //se i survey non sono ne ordinati ne filtrati
 				countSurv = domParser2.getItems().getLength();
-				if (sessioniNuoveAttive != null){
-					count += countSurv;
-					return count + sessioniNuoveAttive.size() + 1; //+1 per il messaggio di istruzioni 
-				}
-				return count + countSurv  + 1; //+1 per il messaggio di istruzioni
 			}
+			if (sessioniNuoveAttive != null){
+				count += countSurv;
+				return count + sessioniNuoveAttive.size() + 1; //+1 per il messaggio di istruzioni 
+			}
+			return count + countSurv  + 1; //+1 per il messaggio di istruzioni
 		} else {
 			if (sessioniNuoveAttive != null){
 				return count + sessioniNuoveAttive.size() + 1;
@@ -322,20 +321,19 @@ public class LiveAdapter extends WauXMLAdapter {
 			// getSessioniNuoveAttive.
 			return null;
 		} else { //se ho scelto di prendere una survey
-			if (position < getCount()) { //se la posizione passata è minore del numero di elementi totali
+			if (position < getCount() - 1) { //se la posizione passata è minore del numero di elementi totali, escluse le istruzioni
 				if (domParser2 != null) {
 					if (domParser2.getSortedItems() != null) {  //se i survey sono ordinati
-						// Here the raw list position indexes the sorted map, without subtracting
-						// the discussion and session counts.
-						Map.Entry entry = (Map.Entry) domParser2.getSortedItems().entrySet().toArray()[position]; //prendo l'entry nella posizione richiesta
-						// The index is looked up in domParser, the discussion parser, but the node
-						// is then read from domParser2.
-						int index = domParser.getItemIndexById((String) entry.getKey()); //estraggo il mio indice a partire dall'id della mia entry
+						// The sorted map is indexed by the offset after the discussions and
+						// sessions.
+						Map.Entry entry = (Map.Entry) domParser2.getSortedItems().entrySet().toArray()[position - domParser.getItemsLength() - sessioniNuoveAttive.size()]; //prendo l'entry nella posizione richiesta
+						// The index is looked up in domParser2, where the node is then read.
+						int index = domParser2.getItemIndexById((String) entry.getKey()); //estraggo il mio indice a partire dall'id della mia entry
 						Node item = domParser2.getItems().item(index); //prendo il nodo in quell'indice
 						return item;
 					} else if (domParser2.getFilteredItems() != null) { //se i survey sono filtrati
-						String id = (String) domParser2.getFilteredItems().get(position); //estraggo da filtered items l'id univoco del survey in quella posizione
-						int index = domParser.getItemIndexById(id); //trovo l'indice di quel survey nel dom parser
+						String id = (String) domParser2.getFilteredItems().get(position - domParser.getItemsLength() - sessioniNuoveAttive.size()); //estraggo da filtered items l'id univoco del survey in quella posizione
+						int index = domParser2.getItemIndexById(id); //trovo l'indice di quel survey nel dom parser
 						return domParser2.getItems().item(index);
 					} else { //se i survey non sono ne ordinati ne filtrati
 						// Unsorted surveys are indexed by their offset after the discussions and
@@ -364,14 +362,14 @@ public class LiveAdapter extends WauXMLAdapter {
 			}
 			return Long.parseLong(id_sessione);
 		} else { //se ho scelto di prendere una survey
-			if (position < getCount()) { //se la posizione passata è minore del numero di elementi totali
+			if (position < getCount() - 1) { //se la posizione passata è minore del numero di elementi totali, escluse le istruzioni
 				if (domParser2 != null) {
 					try {
 						if (domParser2.getSortedItems() != null) {  //se i survey sono ordinati
-							Map.Entry entry = (Map.Entry) domParser2.getSortedItems().entrySet().toArray()[position]; //prendo l'entry nella posizione richiesta
+							Map.Entry entry = (Map.Entry) domParser2.getSortedItems().entrySet().toArray()[position - domParser.getItemsLength() - sessioniNuoveAttive.size()]; //prendo l'entry nella posizione richiesta
 							return Long.parseLong((String) entry.getKey()); //estraggo l'id della mia entry
 						} else if (domParser2.getFilteredItems() != null) { //se i survey sono filtrati
-							String id = (String) domParser2.getFilteredItems().get(position); //estraggo da filtered items l'id univoco del survey in quella posizione
+							String id = (String) domParser2.getFilteredItems().get(position - domParser.getItemsLength() - sessioniNuoveAttive.size()); //estraggo da filtered items l'id univoco del survey in quella posizione
 							return Long.parseLong(id);
 						} else { //se i survey non sono ne ordinati ne filtrati
 							String id = domParser2.getItemId(domParser2.getItems().item(position - domParser.getItemsLength() - sessioniNuoveAttive.size())); //passo all'altro domParser il nodo della survey meno il numero di sessioni passate.

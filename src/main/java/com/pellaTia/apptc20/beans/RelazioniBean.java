@@ -287,7 +287,7 @@ public class RelazioniBean extends GenericDbTableBean{
 		String mWhereClause = getWhereClause(); 
 		String mSelect;
 		if( (this.tag1==null || "".equals(tag1)) && (this.tag2==null || "".equals(tag2)) ) {
-			mSelect = "SELECT * FROM "+getTableName()+" where "+mWhereClause;
+			mSelect = "SELECT * FROM "+getTableName()+((mWhereClause!=null && mWhereClause.length()!=0)?(" where "+mWhereClause):"");
 		} else {
 			RelazioniTag mRelazioniTagBean = new RelazioniTag();
 			mSelect = "SELECT ID_RELAZIONE||';'|| ID_EVENTO FROM "+mRelazioniTagBean.getTableName();

@@ -47,7 +47,7 @@ public class SessioniBean extends GenericDbTableBean {
         String res = "";
         String where = getWhereClause();
         if ((tag1 == null || "".equals(tag1)) && (tag2 == null || "".equals(tag2))) {
-            res = "SELECT * FROM " + new SessioniBean().getTableName() + " where " + getWhereClause();
+            res = "SELECT * FROM " + new SessioniBean().getTableName() + ((where == null || where.length() == 0) ? "" : " where " + where);
         } else {
             String sub = "SELECT V_ID_SESSIONE||';'|| ID_EVENTO FROM " + new SessioniTagBean().getTableName();
             if(tag1 != null && !"".equals(tag1) && tag2 != null && !"".equals(tag2) && !tag1.equals(tag2))
@@ -98,7 +98,7 @@ public class SessioniBean extends GenericDbTableBean {
         String res = "SELECT * FROM " + new SessioniBean().getTableName() +
                 " where F_DISCUSSIONE = '1' and ((D_ORA_INIZIO <= '" + sdf.format(fine) + "' and D_ORA_INIZIO >= '" + sdf.format(inizio) + "')or " +
                 "(D_ORA_FINE >= '" + sdf.format(inizio) + "' and D_ORA_FINE <= '" + sdf.format(fine) + "') or (D_ORA_INIZIO <= '" + sdf.format(inizio) + "' and D_ORA_FINE >= '" + sdf.format(fine) + "'))" +
-                "and ID_EVENTO = " + idEvento;
+                "and ID_EVENTO = " + (idEvento == null ? "null" : numericId(idEvento));
 
         return res;
     }

@@ -207,8 +207,9 @@ public class TCDBHelper extends SQLiteOpenHelper{
 				xmlJSONObj = XML.toJSONObject(input);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
-			// If the XML fails to parse, xmlJSONObj stays null and this line throws.
+			// If the XML fails to parse, the method has already returned above.
 			JSONObject o = (JSONObject) xmlJSONObj.get("data");
 			GenericDbTableBean[] beans = getBeanKinds();
 			db.beginTransaction();
@@ -348,6 +349,7 @@ public class TCDBHelper extends SQLiteOpenHelper{
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
+                Date dIniziale = dModifica;
 				JSONObject o = null;
 				// A ClassCastException here means the parsed document has no "data" object; o
 				// stays null and the whole update, including the stored date, is skipped.
@@ -392,6 +394,9 @@ public class TCDBHelper extends SQLiteOpenHelper{
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (!db.inTransaction()) {
+                                dModifica = dIniziale;
+                            }
                         }
                     }
                     if (db.inTransaction()) {

@@ -199,9 +199,11 @@ public abstract class BottomPanel extends BasicFragment implements SezioneCambia
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			// Only a RESULT_OK re-runs the pending click; listener is null if no menu load has
-			// completed yet.
-			listener.faiIlCLick();
+			// Only a RESULT_OK re-runs the pending click; it is skipped while listener is null
+			// because no menu load has completed yet.
+			if (listener != null) {
+				listener.faiIlCLick();
+			}
 		}
 	}
 

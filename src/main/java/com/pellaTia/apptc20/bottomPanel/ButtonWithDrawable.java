@@ -157,7 +157,7 @@ public class ButtonWithDrawable {
     public void setBackgroundResource(Drawable drawable,int coloreLinea,int coloreSfondo){
         this.innerLayout.setBackground(drawable);
         if(tvNotifica!=null){
-            GradientDrawable gradientDrawable=(GradientDrawable) ContextCompat.getDrawable(context, R.drawable.rounded_corners);
+            GradientDrawable gradientDrawable=(GradientDrawable) ContextCompat.getDrawable(context, R.drawable.rounded_corners).mutate();
             gradientDrawable.setColor(coloreSfondo);
             tvNotifica.setBackground(gradientDrawable);
             int r=Color.red(coloreLinea);

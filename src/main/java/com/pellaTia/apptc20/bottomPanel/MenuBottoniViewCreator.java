@@ -213,7 +213,7 @@ public abstract class MenuBottoniViewCreator {
                             menuRig = new LinearLayout(context);
                             percentualeDaOccupare = hToAdd;
                             hTemp = wTemp;
-                        } else if (i == 0) {
+                        } else if (menuRig.getChildCount() == 0) {
                             hTemp = wTemp;
                         }
                         // dopo il primo elemento i pulsanti prendono l'altezza della riga corrente
@@ -309,7 +309,7 @@ public abstract class MenuBottoniViewCreator {
                                         sezObj.setParam2(nodoParam2.getTextContent());
                                     }
 
-                                    if (sezObj.getTipoSezione().equals(TipoSezione.DOCUMENTI)) {
+                                    if (TipoSezione.DOCUMENTI.equals(sezObj.getTipoSezione())) {
                                         Node nodoAL = menuConf.getChildWithName(nodoCorrente, "_V_F_ATTIONLINE");
                                         if (nodoAL != null) {
                                             // param2 takes the form "<attionline>#<eposter>". The
@@ -321,13 +321,13 @@ public abstract class MenuBottoniViewCreator {
                                             sezObj.setParam2(param2);
                                         }
                                     }
-                                    if (sezObj.getTipoSezione().equals(TipoSezione.ESPOSITORI)) {
+                                    if (TipoSezione.ESPOSITORI.equals(sezObj.getTipoSezione())) {
                                         Node nodoOrdinamento = menuConf.getChildWithName(nodoCorrente, "OrdinamentoEspositori");
                                         if (nodoOrdinamento != null) {
                                             sezObj.setParam2(nodoOrdinamento.getTextContent());
                                         }
                                     }
-                                    if (sezObj.getTipoSezione().equals(TipoSezione.PROGRAMMA_CARTACEO)) {
+                                    if (TipoSezione.PROGRAMMA_CARTACEO.equals(sezObj.getTipoSezione())) {
                                         Node nodoColori = menuConf.getChildWithName(nodoCorrente, "Colori");
                                         NodeList colori = (nodoColori != null ? nodoColori.getChildNodes() : null);
 
@@ -763,6 +763,7 @@ public abstract class MenuBottoniViewCreator {
                             output.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            file.delete();
                         } finally {
                             if (connection != null) connection.disconnect();
                         }

@@ -215,8 +215,9 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
 			                 GestoreMessaggi.getNewInstance(context).pulisci();
 			                 File filesFolder = new File(context.getFilesDir().getAbsolutePath() + File.separator+ idEvento);
 			                 // listFiles() returns null when the event folder does not exist,
-			                 // which makes this loop throw.
-			                 for(File f : filesFolder.listFiles()) {
+			                 // in which case there is nothing to remove.
+			                 File[] files = filesFolder.listFiles();
+			                 if (files != null) for(File f : files) {
 			                	 // Only files named with the "messaggi" prefix are removed; other
 			                	 // cached event data is kept.
 			                	 if(f.getName().startsWith("messaggi")) {

@@ -149,7 +149,7 @@ public class DialogActivity extends Activity implements	OnRowSelectedListener {
 				}
 			}
 
-			NodeList planimetrie = parser.getChildWithName(sala, "Planimetria")	.getChildNodes();
+			NodeList planimetrie = planimetria == null ? null : planimetria.getChildNodes();
 
 			// A missing map URL is handled on its own so the other extras are still filled.
 			try {

@@ -320,6 +320,7 @@ public class MenuDinamicoGestoreClick implements AdapterView.OnItemClickListener
                     ((WebPageFragment) finalFragment).setBarcodeMessage(barcodeMessage);
                     String errorMessage = Html.fromHtml(selected.getError_message()).toString();
                     ((WebPageFragment) finalFragment).setErrorMessage(errorMessage);
+                    sezioneSelezionata = selected;
                     preparaAperturaFragment((ListView) parent, position, idSezione);
                 }
             };
@@ -358,8 +359,8 @@ public class MenuDinamicoGestoreClick implements AdapterView.OnItemClickListener
             Fragment fragment = getFragment(activity, prefs,
                     idEvento, codApp, selected, onSceltaSelezionata);
 
-            // Only non-WEB clicks update sezioneSelezionata. A WEB click leaves the previous
-            // section here, so faiIlCLick logs and titles using that earlier section.
+            // Non-WEB clicks update sezioneSelezionata here. A WEB click updates it when its page
+            // is about to open, so faiIlCLick logs and titles using the tapped section.
             sezioneSelezionata = selected;
             if (fragment != null) {
                 finalFragment = fragment;

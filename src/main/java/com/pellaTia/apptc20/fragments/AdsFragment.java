@@ -114,7 +114,7 @@ public class AdsFragment extends BasicFragment {
             String htmlData2 = String.format("<html><body style=\"text-align: center; background-color: null; vertical-align: middle;\">" + "<img style=\"text-align: center; width: 100%%;\" src = \"%s\" /></body></html>", getActivity().getResources().getString(R.string.indirizzo)+ Html.fromHtml(linkPdf).toString());
             webView.loadDataWithBaseURL("", htmlData2, "text/html", "UTF-8", "");
         }else if(!"0".equals(html)) {
-            webView.loadData(html, "text/html", "UTF-8");
+            webView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
         }
         return layout;
     }

@@ -408,7 +408,7 @@ public class DatiPersonaliFragment extends BasicFragment {
                             return;
                         }
                         try {
-                            String aggiunta = DatiPersonali.generaAggiuntaDatiString(aggiungiAUrl);
+                            String aggiunta = DatiPersonali.generaAggiuntaDatiStringDaCampiLogin(dp.aggiungiAUrl);
                             // A ContextId child in the response means there is a release form to
                             // accept. The data travels in the Intent to the release screen, and
                             // onActivityResult resumes registration with it. Without a ContextId

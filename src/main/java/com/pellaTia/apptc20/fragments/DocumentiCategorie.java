@@ -59,18 +59,18 @@ public class DocumentiCategorie extends SectionFragment {
 		lista = new ArrayList<String>();
 		ConnectivityManager connMgr = (ConnectivityManager)getActivity().getSystemService(Activity.CONNECTIVITY_SERVICE);
 	    NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+    	Bundle bundle = getArguments();
+		if (bundle != null){
+			// A missing id is sent as an encoded null marker, never omitted, so all three URLs
+			// always carry every parameter.
+			idSessione = bundle.getString("idSessione", Uri.encode("#_IS_NULL_#"));
+			idCategoria = bundle.getString("idCategoria", Uri.encode("#_IS_NULL_#"));
+		}
+		// getArguments may be null, which leaves these fields unset, so each one is defaulted
+		// again.
+		if (idSessione == null) idSessione = Uri.encode("#_IS_NULL_#");
+		if (idCategoria == null) idCategoria = Uri.encode("#_IS_NULL_#");
 	    if (networkInfo != null && networkInfo.isConnected()) {
-	    	Bundle bundle = getArguments();
-			if (bundle != null){
-				// A missing id is sent as an encoded null marker, never omitted, so all three URLs
-				// always carry every parameter.
-				idSessione = bundle.getString("idSessione", Uri.encode("#_IS_NULL_#"));
-				idCategoria = bundle.getString("idCategoria", Uri.encode("#_IS_NULL_#"));
-			}
-			// getArguments may be null, which leaves these fields unset, so each one is defaulted
-			// again.
-			if (idSessione == null) idSessione = Uri.encode("#_IS_NULL_#");
-			if (idCategoria == null) idCategoria = Uri.encode("#_IS_NULL_#");
 			creaIParser();
 		} else {
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -80,10 +80,10 @@ public class DocumentiCategorie extends SectionFragment {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
-							// With no connection the list is replaced by an empty ArrayAdapter.
+							// With no connection the list is replaced by an ArrayAdapter over the still empty list.
 							// From then on, onPostExecute casts to BaseAdapter and relies on the
 							// list contents.
-							ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.informazioni_list_item);
+							ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.informazioni_list_item, R.id.informazioni_list_item_text, lista);
 							setListAdapter(adapter);
 						}
 					});
@@ -162,21 +162,21 @@ public class DocumentiCategorie extends SectionFragment {
 				switch (categoria) {
 				case 0:
 					rollParser = responseWrapper;
-					if (responseWrapper.getItemsLength() > 0) {
+					if (responseWrapper != null && responseWrapper.getItemsLength() > 0) {
 						lista.add(context.getResources().getString(R.string.Foto) + " ("+ Integer.toString(responseWrapper.getItemsLength())+")");
 						((BaseAdapter)getListAdapter()).notifyDataSetChanged();
 					}
 					break;
 				case 1:
 					videoParser = responseWrapper;
-					if (responseWrapper.getItemsLength() > 0) {
+					if (responseWrapper != null && responseWrapper.getItemsLength() > 0) {
 						lista.add(context.getResources().getString(R.string.Video) + " ("+ Integer.toString(responseWrapper.getItemsLength())+")");
 						((BaseAdapter)getListAdapter()).notifyDataSetChanged();
 					}
 					break;
 				case 2: // caso "PDF" 
 					pdfParser = responseWrapper;
-					if (responseWrapper.getItemsLength() > 0) {
+					if (responseWrapper != null && responseWrapper.getItemsLength() > 0) {
 						lista.add(context.getResources().getString(R.string.Altro) + " ("+ Integer.toString(responseWrapper.getItemsLength())+")");
 						((BaseAdapter)getListAdapter()).notifyDataSetChanged();
 					}
@@ -184,11 +184,11 @@ public class DocumentiCategorie extends SectionFragment {
 					// come last only if the PDF response arrives after the other two. The three
 					// requests run independently, so the row order follows arrival order.
 					if (haAtti) {
-						lista.add(getResources().getString(R.string.Atti));
+						lista.add(context.getResources().getString(R.string.Atti));
 						((BaseAdapter)getListAdapter()).notifyDataSetChanged();
 					}
 					if (haEposter) {
-						lista.add(getResources().getString(R.string.Eposter));
+						lista.add(context.getResources().getString(R.string.Eposter));
 						((BaseAdapter)getListAdapter()).notifyDataSetChanged();
 					}
 					// Auto-selecting the first row runs only once per fragment instance and only
@@ -272,9 +272,10 @@ public class DocumentiCategorie extends SectionFragment {
 
 	@Override
 	protected void refreshContent() {
-		// A fresh list drops the rows from the previous load. The adapter set in onViewCreated
-		// still reads the lista field, so new rows show up on the next notifyDataSetChanged.
-		lista = new ArrayList<String>();
+		// Clearing the list drops the rows from the previous load. The current adapter
+		// still reads the same list, so new rows show up on the next notifyDataSetChanged.
+		lista.clear();
+		((BaseAdapter)getListAdapter()).notifyDataSetChanged();
 		creaIParser();
 	}
 

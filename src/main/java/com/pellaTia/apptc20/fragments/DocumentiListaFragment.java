@@ -79,20 +79,24 @@ public class DocumentiListaFragment extends SectionFragment {
 					public View getView(int position, View convertView, ViewGroup parent) {
 						View retval = super.getView(position, convertView, parent);
 				          final ImageView iv = (ImageView) retval.findViewById(R.id.doc2_list_item_img);
-						// Every call to getView starts a new thumbnail lookup, so a recycled row
-						// can receive an image meant for an earlier position.
+						// Every call to getView starts a new thumbnail lookup; the row is tagged so
+						// only the lookup for its current position sets the image.
 						Node item = (Node) this.getItem(position);
 						Node imageSrc = getParser().getChildWithName(item, "ThumbSrc");
+						iv.setTag(R.id.doc2_list_item_img, null);
 						if (imageSrc != null) {
 							String imagePath = Html.fromHtml(imageSrc.getTextContent()).toString();
 							// Relative thumbnail paths are resolved against the server base
 							// address. The same string also forms the local cache path passed to
 							// FileFinder.
 							if (!imagePath.startsWith("http")) imagePath = getActivity().getResources().getString(R.string.indirizzo) + imagePath;
+							final String thumbPath = imagePath;
+							iv.setTag(R.id.doc2_list_item_img, thumbPath);
 							new FileFinder(context) {
 								@Override
 								protected void onPostExecute(File result) {
 									super.onPostExecute(result);
+									if (!thumbPath.equals(iv.getTag(R.id.doc2_list_item_img))) return;
 									Bitmap bitmap = BitmapFactory.decodeFile(result.getAbsolutePath());
 									iv.setImageBitmap(bitmap);
 									iv.setVisibility(View.VISIBLE);

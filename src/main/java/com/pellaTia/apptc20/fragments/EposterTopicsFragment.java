@@ -52,6 +52,7 @@ public class EposterTopicsFragment extends SectionFragment implements
 		SezioneCambiataListener {
 
 	private WauXMLDomParser topicsParser;
+	private WauXMLDomParser topicsDomParser;
 	private int ordineCorrente = 0;
 	private String idTipo;
 	private HashMap<String, WauXMLDomParser> eposterParser = new HashMap<String, WauXMLDomParser>();
@@ -295,10 +296,12 @@ public class EposterTopicsFragment extends SectionFragment implements
 						}
 					}
 
-					// The icon is only ever made visible here, never hidden, so a recycled row can
-					// keep it from an earlier topic.
+					// The icon is shown or hidden on every row, so a recycled row does not keep it
+					// from an earlier topic.
 					if (disponibile)
 						view.findViewById(R.id.icona_abstract).setVisibility(View.VISIBLE);
+					else
+						view.findViewById(R.id.icona_abstract).setVisibility(View.GONE);
 
 					return view;
 				}
@@ -334,9 +337,12 @@ public class EposterTopicsFragment extends SectionFragment implements
 
 		try {
 
-			// topicsParser is built once from the "Topic" node of the first domParser seen; a
-			// reloaded file does not rebuild it.
-			if (topicsParser == null) {
+			// topicsParser is built from the "Topic" node of the current domParser; a reloaded
+			// file rebuilds it and empties the poster cache.
+			if (topicsParser == null || topicsDomParser != domParser) {
+				topicsParser = null;
+				eposterParser.clear();
+				topicsDomParser = domParser;
 				Node nodoTopic = domParser.getTagWithName("Topic");
 
 				ArrayList<String> filtri = new ArrayList<String>();

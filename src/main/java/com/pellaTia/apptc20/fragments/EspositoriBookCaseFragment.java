@@ -116,6 +116,7 @@ public class EspositoriBookCaseFragment extends Fragment {
                     final ImageView iv=(ImageView)v.findViewById(R.id.espositori_scheda_copertina);
                     Node item=parser.getItem(parser.getItemIdByIndex(position));
                     final Node copertin = parser.getChildWithName(item,"CopertinaUID");
+                    iv.setTag(copertin!=null ? copertin.getTextContent() : null);
                     Node title=parser.getChildWithName(item,  "Titolo");
                     final Node txtNode=title;
                     Spanned spanned= Html.fromHtml(title.getTextContent());
@@ -133,6 +134,7 @@ public class EspositoriBookCaseFragment extends Fragment {
                                 popolaTesto(verdino, tv, iv, txtNode);
                             }
                         }else {
+                            popolaTesto(verdino, tv, iv, txtNode);
                             // The listener runs after the download ends. A null file leaves the
                             // cell unchanged. A file that won't decode is cached as null so that
                             // fallback is remembered.
@@ -143,6 +145,9 @@ public class EspositoriBookCaseFragment extends Fragment {
                                     if (aFile != null) {
                                         Bitmap pic = BitmapFactory.decodeFile(aFile.getAbsolutePath());
                                         copertine.put(urlCopertina, pic);
+                                        if (!urlCopertina.equals(iv.getTag())) {
+                                            return;
+                                        }
                                         if(pic!=null) {
                                             popolaImmagine(tv, iv, pic);
                                         }else{

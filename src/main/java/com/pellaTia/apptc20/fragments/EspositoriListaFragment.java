@@ -149,7 +149,9 @@ public class EspositoriListaFragment extends SectionFragment implements SezioneC
                 public void onTabReselected(TabLayout.Tab tab) {
                     tabSelected = tab.getPosition();
 
-                    WauXMLAdapter adapter = (WauXMLAdapter) getListAdapter();
+                    ListAdapter listAdapter = getListAdapter();
+                    if (!(listAdapter instanceof WauXMLAdapter)) return;
+                    WauXMLAdapter adapter = (WauXMLAdapter) listAdapter;
                     String[] sortingFields;
                     String nomeTab = (String)tab.getText();
                     if (CATEGORIA.equals(nomeTab)){
@@ -200,7 +202,9 @@ public class EspositoriListaFragment extends SectionFragment implements SezioneC
             if (dialog!=null) dialog.dismiss();
         }
 
-        EspositoriAdapter adapter = (EspositoriAdapter) getListAdapter();
+        ListAdapter listAdapter = getListAdapter();
+        if (!(listAdapter instanceof EspositoriAdapter)) return;
+        EspositoriAdapter adapter = (EspositoriAdapter) listAdapter;
         String[] sortingFields = null;
         // With collapsible categories, sortingFields stays null and categories are shown instead
         // of grouped exhibitors.

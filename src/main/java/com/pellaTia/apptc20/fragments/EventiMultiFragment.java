@@ -213,7 +213,8 @@ public class EventiMultiFragment extends SectionFragment implements SezioneCambi
                 // The search text is also passed to every new EventiAdapter in caricaLista, so a
                 // later tab switch keeps the filter.
                 testoRicerca = s;
-                ((EventiAdapter) getListView().getAdapter()).notifyDataSetChanged();
+                if (getListView().getAdapter() instanceof EventiAdapter)
+                    ((EventiAdapter) getListView().getAdapter()).notifyDataSetChanged();
                 if (domParser != null)
                     domParser.refilter(testoRicerca);
                 return true;
@@ -240,7 +241,8 @@ public class EventiMultiFragment extends SectionFragment implements SezioneCambi
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 // Collapsing the search view clears the filter, restoring the unfiltered list.
                 testoRicerca = "";
-                ((EventiAdapter) getListView().getAdapter()).notifyDataSetChanged();
+                if (getListView().getAdapter() instanceof EventiAdapter)
+                    ((EventiAdapter) getListView().getAdapter()).notifyDataSetChanged();
                 if (domParser != null)
                     domParser.refilter(testoRicerca);
                 return true;
@@ -555,9 +557,13 @@ public class EventiMultiFragment extends SectionFragment implements SezioneCambi
                 }
             } else {
                 // ora controllo la data di inizio del successivo
-                String dataInizio = p.getChildWithName(
-                        p.getItem(p.getItemIdByFilteredIndex(i)), "DataInizio")
-                        .getTextContent();
+                String dataInizio = " ";
+                try {
+                    dataInizio = p.getChildWithName(
+                            p.getItem(p.getItemIdByFilteredIndex(i)), "DataInizio")
+                            .getTextContent();
+                } catch (NullPointerException e) {
+                }
                 if (dataInizio.compareTo(sdf1.format(date)) > 0) {
                     // evento futuro
                     ids_futuri.add(id);

@@ -193,13 +193,19 @@ public class HomeFragment extends BasicFragment implements SezioneCambiataListen
 							// Expects _POSIZIONE as "longitude,latitude": the first value becomes
 							// lon and the second lat, so "9.19,45.46" places the point at lat
 							// 45.46, lon 9.19. A missing node, a missing comma or a non-numeric
-							// part throws inside this click handler, which has no catch of its
-							// own.
-							String luoghi[]= xdp.getChildWithName(xdp.getTagWithName("Sede"), "_POSIZIONE").getTextContent().split(",");
+							// part falls back to (0,0), as in LuoghiListaFragment, so the venue
+							// card still opens.
 							Double lon;
 							Double lat;
-							lon=Double.parseDouble(luoghi[0]);
-							lat=Double.parseDouble(luoghi[1]);
+							try {
+								String luoghi[]= xdp.getChildWithName(xdp.getTagWithName("Sede"), "_POSIZIONE").getTextContent().split(",");
+								lon=Double.parseDouble(luoghi[0]);
+								lat=Double.parseDouble(luoghi[1]);
+							} catch (RuntimeException e) {
+								ContainerActivity.handleException(e);
+								lon = 0.0;
+								lat = 0.0;
+							}
 							posizioneSede=new LatLng(lat,lon);	
 							
 							// The camera starts centred on the single venue point.
@@ -255,9 +261,10 @@ public class HomeFragment extends BasicFragment implements SezioneCambiataListen
 					view.findViewById(R.id.home_web).setOnClickListener(new View.OnClickListener() {					
 						@Override
 						public void onClick(View v) {
-							// Only the first link found in _URL is opened; text with no link makes
-							// arrayString empty, so index 0 throws.
+							// Only the first link found in _URL is opened; text with no link is
+							// ignored.
 							String []arrayString=(String[])LinkExtractor.extractLinks(sitoText).toArray(new String[0]);
+							if (arrayString.length == 0) return;
 							String url=(String)arrayString[0];
 							if (!url.toLowerCase().startsWith("http")) {
 								url = "http://" + url;

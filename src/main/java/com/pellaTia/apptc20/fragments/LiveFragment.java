@@ -169,7 +169,7 @@ public class LiveFragment extends SectionFragment implements SezioneCambiataList
 										final HashMap<Integer, String> mapSurvey = new HashMap<Integer, String>();
 										mapSurvey.put(R.id.titolo_sessione, "Titolo");
 										AbstractOnDataFetchedWithContext fetcherIstruzioni = new AbstractOnDataFetchedWithContext<File>(
-												getActivity()) {
+												context) {
 											@Override
 											public void setDataInPageWithResult(File result) {
 												LiveAdapter adapter = new LiveAdapter(
@@ -238,7 +238,10 @@ public class LiveFragment extends SectionFragment implements SezioneCambiataList
 	 */
 	protected void startSettingAdapter(final LiveAdapter adapter) {
 		// Bound to the main looper so that setListAdapter always runs on the UI thread, even when
-		// called from a fetch callback.
+		// called from a fetch callback. Any loop still posted from an earlier call is removed first.
+		if(listaAttiveHandler != null && listaAttiveRunnable != null) {
+			listaAttiveHandler.removeCallbacks(listaAttiveRunnable);
+		}
 		listaAttiveHandler = new Handler(Looper.getMainLooper());
 		listaAttiveRunnable = new Runnable() {
 			@Override

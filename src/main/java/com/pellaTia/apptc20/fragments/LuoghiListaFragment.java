@@ -127,7 +127,7 @@ public class LuoghiListaFragment extends SectionFragment implements SezioneCambi
 					try {
 						final WauXMLDomParser parserOnline = new WauXMLDomParser(new FileInputStream(object));
 						//SUB-callback
-						AbstractOnDataFetchedWithContext subcallback = new AbstractOnDataFetchedWithContext<File>(getActivity()) {
+						AbstractOnDataFetchedWithContext subcallback = new AbstractOnDataFetchedWithContext<File>(context) {
 							@Override
 							public void setDataInPageWithResult(File object) {
 								if (object != null)
@@ -152,7 +152,7 @@ public class LuoghiListaFragment extends SectionFragment implements SezioneCambi
 				}
 				else{
 					//crea un adapter vuoto
-					ArrayAdapter adapter=new ArrayAdapter(getActivity(),R.layout.espositori_list_item);
+					ArrayAdapter adapter=new ArrayAdapter(context,R.layout.espositori_list_item);
 					setListAdapter(adapter);
 				}
 				// The spinner stops once the LUOGHI fetch is done, even before the HOME step
@@ -322,7 +322,8 @@ public class LuoghiListaFragment extends SectionFragment implements SezioneCambi
     
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		((WauXMLAdapter) getListAdapter()).setIndexingActive(false);
+		if (getListAdapter() instanceof WauXMLAdapter)
+			((WauXMLAdapter) getListAdapter()).setIndexingActive(false);
 		String[] sorting;
 		LuoghiAdapter la;
 		switch (item.getItemId()) {

@@ -40,6 +40,7 @@ import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 import com.pellaTia.apptc20.datafetch.SezioneCambiataListener;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -74,8 +75,9 @@ public class LuoghiMappaFragment extends MapFragment implements SezioneCambiataL
 	}
 
 	/**
-	 * ePos, center and s are kept only in fields, not in arguments. ePos must be non-null by the
-	 * time initMap runs, because every entry becomes a marker.
+	 * ePos, center and s are kept in fields, not in arguments, and carried across recreation in the
+	 * saved instance state. ePos must be non-null by the time initMap runs, because every entry
+	 * becomes a marker.
 	 */
 	public static LuoghiMappaFragment newInstance(HashMap<LatLng, String[]> e, LatLng center, LatLng s) {
 		LuoghiMappaFragment f = new LuoghiMappaFragment();
@@ -84,6 +86,35 @@ public class LuoghiMappaFragment extends MapFragment implements SezioneCambiataL
 		f.sedePos = s;
 
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && ePos == null) {
+			ArrayList<LatLng> keys = savedInstanceState.getParcelableArrayList("luoghiMappa.ePosKeys");
+			@SuppressWarnings("unchecked")
+			ArrayList<String[]> values = (ArrayList<String[]>) savedInstanceState.getSerializable("luoghiMappa.ePosValues");
+			if (keys != null && values != null) {
+				ePos = new HashMap<LatLng, String[]>();
+				for (int i = 0; i < keys.size() && i < values.size(); i++) {
+					ePos.put(keys.get(i), values.get(i));
+				}
+			}
+			centerPos = savedInstanceState.getParcelable("luoghiMappa.centerPos");
+			sedePos = savedInstanceState.getParcelable("luoghiMappa.sedePos");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (ePos != null) {
+			outState.putParcelableArrayList("luoghiMappa.ePosKeys", new ArrayList<LatLng>(ePos.keySet()));
+			outState.putSerializable("luoghiMappa.ePosValues", new ArrayList<String[]>(ePos.values()));
+		}
+		outState.putParcelable("luoghiMappa.centerPos", centerPos);
+		outState.putParcelable("luoghiMappa.sedePos", sedePos);
 	}
 
 	@Override

@@ -130,8 +130,8 @@ public class LuoghiSpecificaFragment extends BasicFragment implements SezioneCam
 			webViewDescrizione.setVisibility(View.GONE);
 		} else {
 			// The description is wrapped in a minimal HTML document and loaded as UTF-8.
-			webViewDescrizione.loadData("<html><body>" + defaultForWebView + "</body></html>", "text/html",
-					"UTF-8");
+			webViewDescrizione.loadDataWithBaseURL(null, "<html><body>" + defaultForWebView + "</body></html>", "text/html",
+					"UTF-8", null);
 		}	
 
 		// imposto telefono
@@ -159,6 +159,7 @@ public class LuoghiSpecificaFragment extends BasicFragment implements SezioneCam
 				public void onClick(View v) {
 
 					String[] links = LinkExtractor.extractLinks(webText).toArray(new String[] {});
+					if (links.length == 0) return;
 
 					String link = links[0];
 					if (!link.toLowerCase().startsWith("http")) {

@@ -210,10 +210,10 @@ public class MULTIListaFragment extends SectionFragment implements SezioneCambia
         listener.setFiltroLista(idTipo);
         getListView().setOnItemClickListener(listener);
 
-        if ((idsToClick != null) && (idsToClick.size() > 0) && !idCliccato) {
+        if ((idsToClick != null) && (idsToClick.size() > 0) && !idCliccato && (domParser != null)) {
             String idItemScelto = idsToClick.get(0);
 
-            // Assumes domParser is set here; it is null while the file is still being fetched
+            // Skipped while domParser is null, e.g. when the file is still being fetched
             // asynchronously.
             int itemIndex = domParser.getItemIndexById(idsToClick.get(0));
             if (itemIndex > -1) {

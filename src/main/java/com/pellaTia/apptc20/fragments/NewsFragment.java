@@ -141,7 +141,7 @@ public class NewsFragment extends SectionFragment implements
 					else oggettoJson=new JSONObject("{}");
 				}
 				NewsBean ndb = new NewsBean();
-				ndb.set_ID_EVENTO(idEvento);
+				ndb.set_ID_EVENTO(idEvento!=null?idEvento:"_#NULL#_");
 				// Starts as every stored row for this event; each item found in the file is
 				// removed from the list, so what is left are the rows to delete.
 				ArrayList<BeanInterface> dbbeans = helper.getDatas(ndb);

@@ -53,8 +53,9 @@ public class PhotoFragment2 extends BasicFragment {
 	public Uri getSharePath(){
 		Bitmap bitmap = getBitmapFromURL(url);
 		
-		return Uri.parse(MediaStore.Images.Media.insertImage(
-				getActivity().getContentResolver(), bitmap, "Image Description", null));
+		String path = MediaStore.Images.Media.insertImage(
+				getActivity().getContentResolver(), bitmap, "Image Description", null);
+		return path == null ? null : Uri.parse(path);
 	}
 
 

@@ -93,8 +93,8 @@ public class PhotoPager2 extends BasicFragment {
 		creaLista();
 		ActionBar actb = getActivity().getActionBar();
 		if(actb != null){
-			// Shows page 1 at start, even if creaLista set currentPage from "position"; the pager
-			// is never moved to that page.
+			// Shows page 1 at start; onPageSelected updates it when onViewCreated moves the pager
+			// to the currentPage set by creaLista.
 			actb.setTitle("1"+" "+getResources().getString(R.string.di)+" "+Integer.toString(urlList.size()));
 		}
 		return view;
@@ -128,11 +128,12 @@ public class PhotoPager2 extends BasicFragment {
 		pager.setOnPageChangeListener(pageListener);
 		imageAdapter = new ImagesPagerAdapter(getChildFragmentManager());
 		pager.setAdapter(imageAdapter);
+		pager.setCurrentItem(currentPage, false);
 
 
 
-		// Both parsers are released once the URL list is built; any later creaLista call would
-		// yield an empty list.
+		// Both parsers are released once the URL list is built; a later creaLista (view rebuilt)
+		// finds no parser and leaves urlList as it is.
 		finalParser = null;
 		tmpParser = null;
 		super.onViewCreated(view, savedInstanceState);
@@ -350,8 +351,9 @@ public class PhotoPager2 extends BasicFragment {
 								// Shares only when the write permission is already granted;
 								// otherwise the bitmap stays in bitmapToShare for a later share
 								// call.
-								if(PermissionUtils.checkPermissionWRITE_EXTERNAL_STORAGE(getActivity())){
-									share(getActivity());
+								Activity activity = getActivity();
+								if(activity != null && PermissionUtils.checkPermissionWRITE_EXTERNAL_STORAGE(activity)){
+									share(activity);
 								}
 							}
 						}
@@ -369,8 +371,10 @@ public class PhotoPager2 extends BasicFragment {
 	public static void share(Activity activity){
 		if(bitmapToShare!=null){
 			//cerco di salvare l'immagine su file
-			Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(
-					activity.getContentResolver(), bitmapToShare, "Image Description", null));
+			String path = MediaStore.Images.Media.insertImage(
+					activity.getContentResolver(), bitmapToShare, "Image Description", null);
+			if (path == null) return;
+			Uri uri = Uri.parse(path);
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			// The read grant lets the receiving app open the media store Uri.
 			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -134,7 +134,8 @@ public class PoniDomandaFragment extends Fragment {
 								Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
 								// On success the message returned by the server is shown and the
 								// form is closed.
-								getActivity().onBackPressed();
+								if(getActivity() != null)
+									getActivity().onBackPressed();
 							} else {
 								Toast.makeText(context, "Invio Fallito", Toast.LENGTH_SHORT).show();
 							}

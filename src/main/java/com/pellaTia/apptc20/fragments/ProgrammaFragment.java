@@ -194,6 +194,8 @@ public class ProgrammaFragment extends SectionFragment implements SezioneCambiat
 						// quello che fa la getFile!
 						if (result != null) {
 							try {
+								if (domParser == null)
+									domParser = new WauXMLDomParser(new FileInputStream(result), "data");
 								if (ordineCorrente == 2) {
 									riempiRelatori();
 								} else if (ordineCorrente == 3) {
@@ -302,6 +304,8 @@ public class ProgrammaFragment extends SectionFragment implements SezioneCambiat
 	 */
 	private void getFile(){
 
+		if (dialog != null)
+			dialog.dismiss();
 		dialog = new ProgressDialog(getActivity());
 		dialog.setIndeterminate(true);
 		dialog.show();
@@ -334,6 +338,8 @@ public class ProgrammaFragment extends SectionFragment implements SezioneCambiat
 						// list view not available yet
 					}
 				}
+				if (result == null || ordineCorrente == 2 || ordineCorrente == 3)
+					dialog.dismiss();
 			}
 		}.execute("PROGRAMMA");
 	
@@ -355,6 +361,8 @@ private void fillTabs(File result) throws FileNotFoundException, ParserConfigura
 	// An event with no sessions falls back to the PDF programme instead of day tabs.
 	if (domParser.getTagWithName("Sessioni").getChildNodes().getLength() == 0) {
 		mostraProgrammaPdf();//se non ho sessioni, programma in formato pdf
+		if (dialog != null)
+			dialog.dismiss();
 	}else{
 		setTabVisible(true);
 		// Parsing the Giorni tag runs off the main thread; all view work is posted back through
@@ -392,7 +400,9 @@ private void fillTabs(File result) throws FileNotFoundException, ParserConfigura
 									// index becomes the restored tab. If several days match, the
 									// last one wins; if none match, tab_selected_pause keeps its
 									// previous value.
-									if ((date.getTime() < now.getTime() && date.getTime() + (24 * 3600 * 1000) > now.getTime())) {
+									// Only the first build picks today; a view rebuilt on return
+									// from a detail keeps the day saved at pause.
+									if (!tabCaricati && (date.getTime() < now.getTime() && date.getTime() + (24 * 3600 * 1000) > now.getTime())) {
 										tab_selected_pause = i;
 										Log.i("PROGRAMMA", "scelto quale tab prendere");
 									}
@@ -486,6 +496,12 @@ private void fillTabs(File result) throws FileNotFoundException, ParserConfigura
 		// refresh) do not add a second set of day tabs.
 		if (getTabLayout().getTabCount() == 0) {
 			threadSessioni.start();
+		} else if (ordineCorrente == 1) {
+			map.put(R.id.info_sessione, "_ORA_INIZIO");
+			onOptionItems12Selected(new String[]{"_V_NOME_SALA", "_ORA_INIZIO"});
+		} else {
+			map.put(R.id.info_sessione, "_V_NOME_SALA");
+			onOptionItems12Selected(new String[]{"_ORA_INIZIO", "_V_NOME_SALA"});
 		}
 	}
 }
@@ -508,8 +524,15 @@ private void fillTabs(File result) throws FileNotFoundException, ParserConfigura
 		setTabListener(tabListener);
 		this.tabCaricati=true;
 		if(getTabLayout()!=null && getTabLayout().getTabCount()>0) {
-			// Selects tab_selected, not tab_selected_pause; the log line reports the other field.
-			tabListener.onTabSelected(getTab(tab_selected));
+			// Selects tab_selected_pause, the day chosen in fillTabs or saved at pause. select()
+			// also moves the strip's highlight and raises onTabSelected; an already selected tab
+			// raises nothing, so the listener is then called by hand.
+			TabLayout.Tab giorno = getTab(tab_selected_pause);
+			if (giorno.isSelected()) {
+				tabListener.onTabSelected(giorno);
+			} else {
+				giorno.select();
+			}
 			Log.i("PROGRAMMA", "click tab" + tab_selected_pause);
 			((ContainerActivity) getActivity()).collassaMenu();
 		}
@@ -661,7 +684,7 @@ private void fillTabs(File result) throws FileNotFoundException, ParserConfigura
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		WauXMLAdapter adp=(WauXMLAdapter)getListAdapter();
+		WauXMLAdapter adp=getListAdapter() instanceof WauXMLAdapter ? (WauXMLAdapter)getListAdapter() : null;
 		if(adp!=null)
 			adp.setIndexingActive(false);
 		// Item ids 0–3 match the submenu entries added in onCreateOptionsMenu: time, room,
@@ -818,6 +841,8 @@ private void fillTabs(File result) throws FileNotFoundException, ParserConfigura
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		if (!(getListAdapter() instanceof WauXMLAdapter))
+			return;
 		WauXMLAdapter adp = (WauXMLAdapter) getListAdapter();
 		WauXMLDomParser parserListView=adp.getParser();
 
@@ -992,14 +1017,16 @@ private void fillTabs(File result) throws FileNotFoundException, ParserConfigura
 		}
 
 		Node planimetriaNode = parser.getChildWithName(nodoSala,"Planimetria");
-		NodeList listaURL=planimetriaNode.getChildNodes();
 		String url="";
-		try {
-			WauXMLDomParser planimetriaParser = new WauXMLDomParser(listaURL,null,null, (String)null);
-			url=planimetriaParser.getDirectChild("URL").getTextContent();
-			args.putString("plan_URL",url);
-		} catch (Exception e) {
-			ContainerActivity.handleException(e);
+		if (planimetriaNode != null) {
+			NodeList listaURL=planimetriaNode.getChildNodes();
+			try {
+				WauXMLDomParser planimetriaParser = new WauXMLDomParser(listaURL,null,null, (String)null);
+				url=planimetriaParser.getDirectChild("URL").getTextContent();
+				args.putString("plan_URL",url);
+			} catch (Exception e) {
+				ContainerActivity.handleException(e);
+			}
 		}
 		args.putString("plan_centerX", planX);
 		args.putString("plan_centerY", planY);
@@ -1052,10 +1079,14 @@ private void onOptionItems12Selected(String[] sort) {
 				if("1".equals(domParser.getChildWithName((Node)getItem(i),"_V_F_ATTOONLINE").getTextContent())){
 					View iconaRel = rowview.findViewById(R.id.icona_attionline);
 					iconaRel.setVisibility(View.VISIBLE);
+				}else{
+					rowview.findViewById(R.id.icona_attionline).setVisibility(View.GONE);
 				}
 				if("1".equals(domParser.getChildWithName((Node)getItem(i),"_V_F_ABSTRACT").getTextContent())){
 					View iconaAbs = rowview.findViewById(R.id.icona_abstract);
 					iconaAbs.setVisibility(View.VISIBLE);
+				}else{
+					rowview.findViewById(R.id.icona_abstract).setVisibility(View.GONE);
 				}
 
 				return rowview;

@@ -771,6 +771,7 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 		// The date argument can be missing or the literal text "null". In that case the day is
 		// taken from the selected row's _V_D_GIORNO. Values read from the adapter come back as the
 		// string "null" rather than Java null.
+		String data = this.data;
 		if (data.equals("null") || data.equals(""))
 			data = Html.fromHtml(
 					lvAdapter.getItemAttributeValue(position, "_V_D_GIORNO"))
@@ -790,7 +791,8 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 		b.putString("titolo", titolo.equals("null") ? "" : titolo);
 
 		// sala is only filled from the row when onCreateView did not set it, which happens with
-		// the speaker layout. Once filled, it is kept for later clicks.
+		// the speaker layout. The row's room is used for this click only.
+		String sala = this.sala;
 		if (sala == null)
 			sala = lvAdapter.getItemAttributeValue(position, "_V_NOME_SALA");
 		b.putString("sala", sala);
@@ -812,6 +814,8 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 		// creaParserRelazioniDiRelatore, which puts one only when the talk's session is found
 		// among the Sessioni. The array holds {discussion flag, start, end}.
 		String[] stati = relazioniDiscussione.get(s);
+		if (stati == null)
+			stati = new String[] { "0", "0", "0" };
 		b.putString("haDomande", stati[0]);
 		// Start and end times are prefixed with the talk's date, separated by a space, for example
 		// "12/05 09:30".
@@ -868,8 +872,8 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 					"com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		hasHelp = prefs.getBoolean("com.pellaTia.apptc20.HAHELP", false);
 		// Help is shown only when the fragment was asked for it and the event has help enabled.
-		// mostraHelp is a Boolean that must be set before the menu is built.
-		if (mostraHelp && hasHelp) {
+		// mostraHelp is a Boolean; when it was never set, help is not shown.
+		if (Boolean.TRUE.equals(mostraHelp) && hasHelp) {
 			menuItem.setVisible(true);
 			menuItem
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -942,16 +946,17 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 								links.getTextContent());
 				}
 			}
-			NodeList planimetria1 = saleParser.getChildWithName(itemSala, "Planimetria")
-					.getChildNodes();
+			if (planimetria != null) {
+				NodeList planimetria1 = planimetria.getChildNodes();
 
-			try {
-				WauXMLDomParser planimetriaParser = new WauXMLDomParser(
-						planimetria1, null, null, (String) null);
-				Node urlPianta = planimetriaParser.getDirectChild("URL");
-				bundle.putString("plan_URL", urlPianta.getTextContent());
-			} catch (Exception e) {
-				ContainerActivity.handleException(e);
+				try {
+					WauXMLDomParser planimetriaParser = new WauXMLDomParser(
+							planimetria1, null, null, (String) null);
+					Node urlPianta = planimetriaParser.getDirectChild("URL");
+					bundle.putString("plan_URL", urlPianta.getTextContent());
+				} catch (Exception e) {
+					ContainerActivity.handleException(e);
+				}
 			}
 			bundle.putString("plan_titolo", saleParser.getChildWithName(itemSala, "_TITOLO")
 					.getTextContent());

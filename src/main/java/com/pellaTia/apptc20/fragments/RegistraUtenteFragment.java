@@ -77,6 +77,8 @@ public class RegistraUtenteFragment extends Fragment {
 		final EditText ripPass = (EditText) view.findViewById(R.id.dati_rip_password);
 
 		// Extra required fields are appended to this list later by aggiungiCampiRegistrazione.
+		campiObbligatori.clear();
+		aggiungiAUrl.clear();
 		campiObbligatori.add(nome);
 		campiObbligatori.add(cognome);
 		campiObbligatori.add(mail);

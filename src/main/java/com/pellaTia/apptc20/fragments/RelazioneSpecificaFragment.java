@@ -272,7 +272,7 @@ public class RelazioneSpecificaFragment extends BasicFragment implements Sezione
 		}
 		// A missing "haDomande" counts as "0", so the question button stays hidden and no timer is
 		// created.
-		if(arguments.getString("haDomande","0").equals("1")) {
+		if(arguments.getString("haDomande","0").equals("1") && oraInizio!=null && oraFine!=null) {
 			domanda.setText(R.string.hadomanda);
 			domanda.setVisibility(View.VISIBLE);
 			// OSSERVARE L'ORARIO PER VEDERE SE NASCONDERE IL BOTTONE DELLA DOMANDA
@@ -398,9 +398,9 @@ public class RelazioneSpecificaFragment extends BasicFragment implements Sezione
 					// The question is filed under idRelazioneOld when the arguments carry one, and
 					// under id_relazione only when it is missing or empty.
 					String idRelazioneScelto = (idRelazioneOld.equals(""))?idRelazione:idRelazioneOld;
-					// Only the question text is URI-encoded. idEvento, the relation id and mail
+					// The question text and mail are URI-encoded. idEvento and the relation id
 					// are appended as they are.
-					String urlDomanda = getActivity().getResources().getString(R.string.indirizzo)+"domandediscussione.do?fun=upd&!nativeeditor_status=inserted&_ID_EVENTO="+idEvento+"&_ID_RELAZIONE_OLD="+idRelazioneScelto+"&_EMAIL="+mail+"&_TESTO="+Uri.encode(testo.getText().toString());
+					String urlDomanda = getActivity().getResources().getString(R.string.indirizzo)+"domandediscussione.do?fun=upd&!nativeeditor_status=inserted&_ID_EVENTO="+idEvento+"&_ID_RELAZIONE_OLD="+idRelazioneScelto+"&_EMAIL="+Uri.encode(mail)+"&_TESTO="+Uri.encode(testo.getText().toString());
 					UrlConnectionTask<String> posterDomanda = new UrlConnectionTask<String>(getActivity()) {
 						@Override
 						protected String processResponse(InputStream stream) {
@@ -625,7 +625,7 @@ public class RelazioneSpecificaFragment extends BasicFragment implements Sezione
 		helpDrawable.setColorFilter(verdone, PorterDuff.Mode.SRC_IN);
 		searchItem.setIcon(helpDrawable);
 		// Help is shown only when this fragment enables it and the event has HAHELP set.
-		if (mostraHelp && prefs.getBoolean("com.pellaTia.apptc20.HAHELP", false)) {
+		if (Boolean.TRUE.equals(mostraHelp) && prefs.getBoolean("com.pellaTia.apptc20.HAHELP", false)) {
 			searchItem.setVisible(true);
 			searchItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override

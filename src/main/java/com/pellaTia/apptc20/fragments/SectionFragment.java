@@ -149,7 +149,6 @@ public abstract class SectionFragment extends ListFragment {
 
     protected void removeAllTabs(){
         tabLayout.removeAllTabs();
-        tabLayout.removeAllViews();
     }
 
     protected TabLayout getTabLayout(){

@@ -58,7 +58,7 @@ public abstract class SectionTabbarFragment extends Fragment implements SectionF
         // Clearing the adapter first makes the pager drop the pages of an earlier call before the
         // new list is installed.
         viewPager.setAdapter(null);
-		viewPager.setAdapter(new SampleFragmentPagerAdapter(getActivity().getFragmentManager(), getActivity(), tabs));
+		viewPager.setAdapter(new SampleFragmentPagerAdapter(getChildFragmentManager(), getActivity(), tabs));
 
         viewPager.invalidate();
         viewPager.getAdapter().notifyDataSetChanged();

@@ -111,6 +111,8 @@ public class SituazioneSaleFragment extends SectionFragment {
                         ((TextView) view.findViewById(R.id.txt_lista_vuota)).setText("La situazione sale non \u00e8 al momento disponibile");
                     }
                 } else {
+                    if (getActivity() == null)
+                        return;
                     String[] children = null;
 
                     children = new String[]{"_V_NOME_SALA"};

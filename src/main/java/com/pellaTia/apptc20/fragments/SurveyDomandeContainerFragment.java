@@ -339,8 +339,8 @@ public class SurveyDomandeContainerFragment extends BasicFragment {
 			}
 			final Node min = domParser.getChildWithName(domParser.getItem(domParser.getItemIdByIndex(numeroViste - 1)), "MinRisposte");
 			final Node max = domParser.getChildWithName(domParser.getItem(domParser.getItemIdByIndex(numeroViste - 1)), "MaxRisposte");
-			// The range label only appears when both bounds exist. The click listener below still
-			// parses both and assumes they are present.
+			// The range label only appears when both bounds exist. The click listener below treats
+			// a missing bound as no limit.
 			if(max!=null && min != null){
 				TextView numeroRisposte = (TextView) view.findViewById(R.id.domande_numero_risposte);
 				numeroRisposte.setText(getString(R.string.survey_header) + min.getTextContent() + getString(R.string.survey_a) + max.getTextContent() + getString(R.string.survey_answer));
@@ -382,14 +382,14 @@ public class SurveyDomandeContainerFragment extends BasicFragment {
 										// min check that follows disables the button again if it
 										// falls below MinRisposte. With min 1 and max 2, the
 										// button is enabled only when 1 or 2 answers are chosen.
-										if(risposteSelezionate.size() <= Integer.parseInt(max.getTextContent())){
+										if(max == null || risposteSelezionate.size() <= Integer.parseInt(max.getTextContent())){
 											bottone.setEnabled(true);
 											bottone.setTextColor(getResources().getColor(R.color.grigino));
 											bottone.setBackgroundResource(R.drawable.rounded_corners);
 											GradientDrawable background = (GradientDrawable) bottone.getBackground();  
 											background.setColor(verdone);
 										}
-										if(risposteSelezionate.size() < Integer.parseInt(min.getTextContent())){
+										if(min != null && risposteSelezionate.size() < Integer.parseInt(min.getTextContent())){
 											bottone.setEnabled(false);
 											bottone.setTextColor(getResources().getColor(R.color.grigione));
 											bottone.setBackgroundResource(R.drawable.rounded_corners);  
@@ -405,14 +405,14 @@ public class SurveyDomandeContainerFragment extends BasicFragment {
 										// After an addition the count may reach MinRisposte; the
 										// max check that follows disables the button if it goes
 										// past MaxRisposte.
-										if(risposteSelezionate.size() >= Integer.parseInt(min.getTextContent())){
+										if(min == null || risposteSelezionate.size() >= Integer.parseInt(min.getTextContent())){
 											bottone.setEnabled(true);
 											bottone.setTextColor(getResources().getColor(R.color.grigino));
 											bottone.setBackgroundResource(R.drawable.rounded_corners);
 											GradientDrawable background = (GradientDrawable) bottone.getBackground();  
 											background.setColor(verdone);
 										}
-										if(risposteSelezionate.size() > Integer.parseInt(max.getTextContent())){
+										if(max != null && risposteSelezionate.size() > Integer.parseInt(max.getTextContent())){
 											bottone.setEnabled(false);
 											bottone.setTextColor(getResources().getColor(R.color.grigione));  
 											bottone.setBackgroundResource(R.drawable.rounded_corners);  

@@ -3,6 +3,8 @@ package com.pellaTia.apptc20.fragments;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,13 +81,23 @@ public class TelevoterDomandeFragment extends SectionFragment {
                                     TextView tv = (TextView) listItem.findViewById(R.id.risposta);
                                     str = tv.getText().toString();
                                     boolean invisibile = StringUtils.string2logic(str);
-                                    // Rows are recycled but never reset to enabled or default
-                                    // colors here, so a reused row may keep the greyed look of an
-                                    // answered question.
+                                    // Rows are recycled, so the default look is kept on the row
+                                    // when first seen and restored for unanswered questions.
+                                    TextView domanda = (TextView) listItem.findViewById(R.id.domanda);
+                                    if (listItem.getTag(R.id.domanda) == null) {
+                                        Drawable sfondo = listItem.getBackground();
+                                        listItem.setTag(R.id.domanda, domanda.getTextColors());
+                                        listItem.setTag(R.id.risposta, sfondo != null ? sfondo.getConstantState() : null);
+                                    }
                                     if (invisibile) {
                                         listItem.setEnabled(false);
                                         listItem.setBackgroundColor(getResources().getColor(R.color.grigino));
                                         ((TextView) listItem.findViewById(R.id.domanda)).setTextColor(getResources().getColor(R.color.grigione));
+                                    } else {
+                                        listItem.setEnabled(true);
+                                        Drawable.ConstantState sfondo = (Drawable.ConstantState) listItem.getTag(R.id.risposta);
+                                        listItem.setBackgroundDrawable(sfondo != null ? sfondo.newDrawable() : null);
+                                        domanda.setTextColor((ColorStateList) listItem.getTag(R.id.domanda));
                                     }
                                     return listItem;
                                 }

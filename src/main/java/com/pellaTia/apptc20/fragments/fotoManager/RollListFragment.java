@@ -278,7 +278,7 @@ public class RollListFragment extends ListFragment {
         final Node selezionato=parserRoll.getItem(itemId+"#"+idEvento+"#"+lista.get(position).get("tipo"));
         if("E".equals(lista.get(position).get("tipo"))){
             Node sched=parserRoll.getChildWithName(selezionato, "Schede");
-            NodeList schedList=sched.getChildNodes();
+            NodeList schedList=sched!=null ? sched.getChildNodes() : null;
             // An exhibitor whose Schede node has at most one child goes straight to the gallery.
             // With more children, a bookcase fragment is shown instead. A missing Schede node
             // makes sched null.
@@ -338,8 +338,8 @@ public class RollListFragment extends ListFragment {
                     // The reply is scanned as text, not parsed as XML. The value 18 is the length
                     // of "<message><![CDATA[", so the message runs from there to the first ']'.
                     int p1=xml.indexOf("<message><![CDATA[");
-                    int p2=xml.indexOf("]",p1+18);
-                    String message=xml.substring(p1+18,p2);
+                    int p2=p1<0 ? -1 : xml.indexOf("]",p1+18);
+                    String message=p2<0 ? "" : xml.substring(p1+18,p2);
                     // Success is detected only by the word "successo" in the message. Any other
                     // reply leaves the list unchanged.
                     if(message.contains("successo")){

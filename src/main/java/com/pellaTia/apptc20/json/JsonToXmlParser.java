@@ -95,7 +95,7 @@ public class JsonToXmlParser extends WauXMLDomParser {
 		// Only the first element of the top-level JSON array is converted, wrapped in a root
 		// element named "data"; an empty array or an input that failed to read leaves json null or
 		// empty and the call throws instead of reaching the null check below.
-		String xmlString = "<?xml version=\"1.0\" encoding=\"ISO-8859-15\"?>" + XML.toString(json.getJSONObject(0), "data");
+		String xmlString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + XML.toString(json.getJSONObject(0), "data");
 
 		if (xmlString == null) {
 			throw new ParserConfigurationException();
@@ -103,9 +103,8 @@ public class JsonToXmlParser extends WauXMLDomParser {
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		// The prolog declares ISO-8859-15 but getBytes() uses the platform default charset, so
-		// non-ASCII text parses correctly only when the two agree.
-		dom = db.parse(new ByteArrayInputStream(xmlString.getBytes()));
+		// The prolog declares UTF-8 and the bytes are encoded in UTF-8, so the two always agree.
+		dom = db.parse(new ByteArrayInputStream(xmlString.getBytes("UTF-8")));
 
 		// With an item name, matching elements are collected at any depth under the root; without
 		// one, only the root's direct children are taken, which can include whitespace text nodes.

@@ -156,7 +156,7 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 private static final DateFormat parseFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
 /**
- * Sorts the days, builds tabs once, then selects either giornoSelezionato or today. If neither
+ * Sorts the days, builds the tabs, then selects either giornoSelezionato or today. If neither
  * matches, the first tab is chosen.
  */
 public static void creaSpinnerGiorni (final Activity a, TCDBHelper dbHelper, final int coloreTesti, final int coloreSfondo, TabLayout.OnTabSelectedListener listener, DateFormat dateFormat, final String tag1, final String tag2, String giornoSelezionato, String sala){
@@ -184,8 +184,10 @@ public static void creaSpinnerGiorni (final Activity a, TCDBHelper dbHelper, fin
 	 tabL.setSelectedTabIndicatorColor(coloreTesti);
 		
 	
-    // Tabs are only built when the layout has none. Later calls reuse the existing tabs even if
-    // the day list has changed.
+    // Tabs are rebuilt on every call so that they follow the current day list. The listener is
+    // detached first, so the tab that addTab selects on its own does not load the first day.
+    tabL.removeOnTabSelectedListener(listener);
+    tabL.removeAllTabs();
     if(tabL.getTabCount()==0){
 		ArrayList<String> lista = new ArrayList<String>();
 
@@ -285,9 +287,8 @@ public static void creaSpinnerGiorni (final Activity a, TCDBHelper dbHelper, fin
     }else {
     	
 
-    	 // indexOf returns -1 when the day is absent; getTabAt(-1) then yields null, so no tab is
-    	 // selected visually.
-    	 scheda =giorni.indexOf(giornoSelezionato);
+    	 // indexOf returns -1 when the day is absent; the first tab is then used.
+    	 scheda =Math.max(0, giorni.indexOf(giornoSelezionato));
     }
         	
         
@@ -303,9 +304,9 @@ public static void creaSpinnerGiorni (final Activity a, TCDBHelper dbHelper, fin
 		});
 		
 		
-		// Called directly, so the list loads even when post() selects nothing. With a null tab,
-		// onTabSelected fails on getCustomView.
-		listener.onTabSelected(tabL.getTabAt(scheda));
+		// Called directly, so the list loads even when post() selects nothing. With no tab,
+		// nothing is loaded.
+		if(tabToSelect!=null)listener.onTabSelected(tabToSelect);
 
 }
 	
@@ -454,7 +455,7 @@ public static void creaSpinnerGiorni (final Activity a, TCDBHelper dbHelper, fin
 		// On API 23 only, the chosen session id is also written to preferences with a synchronous
 		// commit.
 		if(Build.VERSION.SDK_INT==23)prefs.edit().putString("IdSessioneSelected23", idSessione).commit();
-		Bundle args = this.getArguments();
+		Bundle args = new Bundle(this.getArguments());
 		args.putString("sessione", idSessione);
 		
 		dettaglio.setArguments(args);
@@ -470,8 +471,7 @@ public static void creaSpinnerGiorni (final Activity a, TCDBHelper dbHelper, fin
 		public void onDestroyView() {
 
 			super.onDestroyView();
-			// Clears the shared arguments Bundle, including tag1/tag2 that were passed on to child
-			// fragments through the same Bundle.
+			// Clears the arguments Bundle; child fragments receive their own copy.
 			this.getArguments().remove("filtro");
 			this.getArguments().clear();
 			if(aggiuntoSpinner){

@@ -182,10 +182,10 @@ public class MenuProgrammaFragment extends BasicFragment implements
                 // leaves the old cache in place.
                 tcdb.updateDBProgrammaFromString(str, null);
 
-                // This path uses idEvento as given, not the "appMULTI" mapping used for the
-                // download path, so for "0" it points at a "0" folder.
+                // This path uses the same "appMULTI" mapping as the download path, so for "0" it
+                // points at the "appMULTI" folder.
                 File programmaDir = new File(
-                        context.getFilesDir().getAbsolutePath() + File.separator + idEvento + File.separator + "PROGRAMMA");
+                        context.getFilesDir().getAbsolutePath() + File.separator + (idEvento.equals("0") ? "appMULTI" : idEvento) + File.separator + "PROGRAMMA");
 
                 if (programmaDir.isDirectory()) {
                     for (File fil : programmaDir.listFiles()) {

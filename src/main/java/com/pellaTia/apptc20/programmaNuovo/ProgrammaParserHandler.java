@@ -348,6 +348,7 @@ public class ProgrammaParserHandler extends DefaultHandler implements Serializab
         // Whitespace between elements also reaches here and is appended under the current tagName,
         // which may be empty.
         if (in_Sessioni && !in_Struttura && !in_Tags && !in_Peoples && !in_Rels && !in_TipiPers) {
+            if (sessioni.get(id_sessione) == null) return;
             String value = (String) sessioni.get(id_sessione).get(this.tagName);
             if (value != null) {
                 sessioni.get(this.id_sessione).put(tagName, value + valore);
@@ -355,6 +356,7 @@ public class ProgrammaParserHandler extends DefaultHandler implements Serializab
                 sessioni.get(this.id_sessione).put(tagName, valore);
             }
         } else if (in_Relazioni && !in_Tags && !in_Peoples) {
+            if (relazioni.get(this.id_relazione) == null) return;
             String value = (String) relazioni.get(this.id_relazione).get(this.tagName);
             // Each chunk that does not contain "#" gets the suffix, so a session id split across
             // chunks gets the event id appended more than once.
@@ -374,6 +376,7 @@ public class ProgrammaParserHandler extends DefaultHandler implements Serializab
                 ((HashMap<String, String>) relazioni.get(this.id_relazione).get("persone")).put(this.id_item, valore);
             }
         } else if (in_Persone && !in_Struttura && !in_Tags && !in_TipiPers && !in_Rels) {
+            if (persone.get(this.id_persona) == null) return;
             String value = (String) persone.get(this.id_persona).get(this.tagName);
             if (value == null) {
                 persone.get(this.id_persona).put(tagName, valore);
@@ -381,6 +384,7 @@ public class ProgrammaParserHandler extends DefaultHandler implements Serializab
                 persone.get(this.id_persona).put(tagName, value + valore);
             }
         } else if (in_Tag) {
+            if (tag.get(this.id_item) == null) return;
             String value = tag.get(this.id_item).get(this.tagName);
             if (value == null) {
                 tag.get(this.id_item).put(tagName, valore);
@@ -388,6 +392,7 @@ public class ProgrammaParserHandler extends DefaultHandler implements Serializab
                 tag.get(this.id_item).put(tagName, value + valore);
             }
         } else if (in_Valutazioni) {
+            if (valutazioni.get(this.id_item) == null) return;
             String value = valutazioni.get(this.id_item).get(this.tagName);
             if (value == null) {
                 valutazioni.get(this.id_item).put(tagName, valore);

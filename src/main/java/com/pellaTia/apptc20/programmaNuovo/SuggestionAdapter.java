@@ -66,12 +66,12 @@ public class SuggestionAdapter extends CursorAdapter {
 				+ idEvento, prefs.getInt("com.pellaTia.apptc20.SFONDOappMULTI",
 						context.getResources().getColor(
 								android.R.color.background_light)));
-		// Text colour falls back to the same light background colour as the fill when neither key
+		// Text colour falls back to black, so it stays readable on the light fill when neither key
 		// is set.
 		coloreTesti = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"
 				+ idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI",
 						context.getResources().getColor(
-								android.R.color.background_light)));
+								android.R.color.black)));
 
 	}
 

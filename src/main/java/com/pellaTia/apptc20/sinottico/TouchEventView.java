@@ -170,9 +170,9 @@ public class TouchEventView extends View {
         this.sessioni = sessioni;
         String[] inizio = oraInizio.split(":");
         String[] fine = oraFine.split(":");
-        int hinizio = Integer.parseInt(inizio[0]);
+        int hinizio = ora24(oraInizio, Integer.parseInt(inizio[0]));
         int minutiInizio = Integer.parseInt(inizio[1].replace(" AM", "").replace(" PM", ""));
-        int hfine = Integer.parseInt(fine[0]);
+        int hfine = ora24(oraFine, Integer.parseInt(fine[0]));
         int minutiFine = Integer.parseInt(fine[1].replace(" AM", "").replace(" PM", ""));
         // When the day starts on the hour, an extra half-hour row is drawn above the first hour
         // label.
@@ -202,6 +202,12 @@ public class TouchEventView extends View {
         minScaleFactor = Math.min(screenWidth / (largTotale * mDensity + LARGHEZZA_ORE * mDensity),
                 screenHeight / (altTotale * mDensity));
         reset();
+    }
+
+    private int ora24(String orario, int ora) {
+        if (orario.contains(" PM") && ora < 12) return ora + 12;
+        if (orario.contains(" AM") && ora == 12) return 0;
+        return ora;
     }
 
     public void setMScaleFactor(int numeroSale) {
@@ -291,7 +297,7 @@ public class TouchEventView extends View {
         if (disegnaMezzoraIniziale) {
             txtVFillOre.draw(canvas);
             // Shifts the labels so each hour text is centred on its thick grid line.
-            canvas.translate(0, (int) (LARGHEZZA_CELLE * mDensity - txtVOre.getTextSize() / 2 - txtVOre.getPaddingTop()));
+            canvas.translate(0, (int) (ALTEZZA_CELLE * mDensity - txtVOre.getTextSize() / 2 - txtVOre.getPaddingTop()));
         }
 
         for (int i = 0; i < this.ore.length; i++) {
@@ -338,8 +344,8 @@ public class TouchEventView extends View {
                 minutiInizio = Integer.parseInt(istanteInizio[1]);
             } else {
                 // With no separator the time is read as one token whose last three characters are
-                // the minutes, the rest the hour. The AM/PM suffix is removed before, so a 12-hour
-                // value is placed as written.
+                // the minutes, the rest the hour. The AM/PM suffix is removed before and applied
+                // below by ora24.
                 oraInizio = Integer.parseInt(istanteInizio[0].substring(0, istanteInizio[0].length() - 3));
                 minutiInizio = Integer.parseInt(istanteInizio[0].substring(istanteInizio[0].length() - 3, istanteInizio[0].length()));
             }
@@ -350,6 +356,8 @@ public class TouchEventView extends View {
                 oraFine = Integer.parseInt(istanteFine[0].substring(0, istanteFine[0].length() - 3));
                 minutiFine = Integer.parseInt(istanteFine[0].substring(istanteFine[0].length() - 3, istanteFine[0].length()));
             }
+            oraInizio = ora24(sezione[2], oraInizio);
+            oraFine = ora24(sezione[3], oraFine);
             // Start of a session in pixels: each hour takes LARGHEZZA_CELLE (two ALTEZZA_CELLE
             // rows), and minutes add a fraction of a half-hour row. Example with ore[0]=9, no
             // leading half hour, start 10:15: (50 + 1*200 + 0.5*100) = 300 dp, times mDensity.
@@ -449,6 +457,7 @@ public class TouchEventView extends View {
             }
 
             case MotionEvent.ACTION_MOVE: {
+                if (mPosizione == null) break;
                 mPosizione.aggiungi(new Vettore2D(x - xPrecedente, y - yPrecedente));
 
                 // Panning is clamped to non-positive offsets, so the table can't move right or

@@ -41,6 +41,8 @@ public class GestoreContatti {
 
     private Handler timerHandler;
     private Runnable timerRunnable;
+    private boolean inPausa = false;
+    private boolean inCorso = false;
 
     public GestoreContatti(Context context) {
         prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
@@ -52,6 +54,7 @@ public class GestoreContatti {
         timerRunnable = new Runnable() {
             @Override
             public void run() {
+                inCorso = true;
                 scaricaPartecipanti(context);
             }
         };
@@ -81,7 +84,8 @@ public class GestoreContatti {
                 }
 
                 // Riesegue fra INTERVALLO_REFRESH millisecondi
-                timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
+                inCorso = false;
+                if (!inPausa) timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
             }
         };
         TaskRunner taskRunner = new TaskRunner();
@@ -186,11 +190,14 @@ public class GestoreContatti {
     }
 
     public void pause() {
+        inPausa = true;
         timerHandler.removeCallbacks(timerRunnable);
     }
 
     public void resume() {
-        timerHandler.postDelayed(timerRunnable, 1);
+        if (!inPausa) return;
+        inPausa = false;
+        if (!inCorso) timerHandler.postDelayed(timerRunnable, 1);
     }
 
     public interface RiscaricatiContattiListener{

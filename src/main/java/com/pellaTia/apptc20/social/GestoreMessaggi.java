@@ -148,8 +148,10 @@ public class GestoreMessaggi {
             @Override
             public void setDataInPageWithResult(File data) {
                 // Scheduling the next poll here keeps the loop going after each completed
-                // download. Listeners are notified after every poll, even when nothing changed.
-                timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
+                // download, until pulisci() is called. Listeners are notified after every poll,
+                // even when nothing changed.
+                if (!pulito)
+                    timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
                 Log.i("SCARICA NOVITA MESSAGGI", "RINVIATO");
                 if (mListener != null)
                     mListener.onNovitaMessaggi();
@@ -327,10 +329,9 @@ public class GestoreMessaggi {
         // Adds the message at once with state "I", before the server confirms it, so the user sees
         // it straight away.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        // The millisecond count is divided as an integer before it becomes a float, so the
-        // temporary id changes at most once per second. It is sent to the server so the poll can
+        // The temporary id is the millisecond count. It is sent to the server so the poll can
         // later match it against the real id.
-        String idTemporaneo = Float.toString(calendar.getTimeInMillis() / 1000);
+        String idTemporaneo = Long.toString(calendar.getTimeInMillis());
         String dataInvio = new SimpleDateFormat(MESSAGGI_DATE_FORMAT, Locale.getDefault()).format(calendar.getTime());
 
         ArrayList<String> mvals = new ArrayList<>();
@@ -664,6 +665,7 @@ public class GestoreMessaggi {
     }
 
     private boolean handlerStopped = false;
+    private boolean pulito = false;
 
     /**
      * fase di pausa del gestore dei messaggi
@@ -711,13 +713,13 @@ public class GestoreMessaggi {
         // account. scaricaMessaggi and contaMessaggiNonLetti read the first part.
         String voce = interlocutoreKey + "#" + idEvento + "#" + mail;
         if (partecipantiContattati == null) {
-            // The set from preferences is kept and changed directly, then written back each time.
-            partecipantiContattati = prefs.getStringSet("com.pellaTia.apptc20.CONTATTATI", new HashSet<String>());
+            // A copy of the set from preferences is kept and changed, then a copy is written back each time.
+            partecipantiContattati = new HashSet<String>(prefs.getStringSet("com.pellaTia.apptc20.CONTATTATI", new HashSet<String>()));
         }
         if (!partecipantiContattati.contains(voce))
             partecipantiContattati.add(voce);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putStringSet("com.pellaTia.apptc20.CONTATTATI", partecipantiContattati);
+        editor.putStringSet("com.pellaTia.apptc20.CONTATTATI", new HashSet<String>(partecipantiContattati));
         editor.commit();
     }
 
@@ -726,8 +728,9 @@ public class GestoreMessaggi {
      */
     public void pulisci() {
         Log.i("PULISCI", "PULISCI");
-        // This only drops the static reference. The polling already posted to the handler is not
-        // stopped here.
+        // Drops the static reference and stops the polling posted to the handler.
+        pulito = true;
+        timerHandler.removeCallbacks(timerRunnable);
         myGm = null;
     }
 

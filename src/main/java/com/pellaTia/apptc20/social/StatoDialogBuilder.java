@@ -90,18 +90,17 @@ public class StatoDialogBuilder extends AlertDialog.Builder {
 				SharedPreferences prefs= context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 				final String eventoID = StringUtils.getIdEvento(prefs);
 				SharedPreferences.Editor editor= prefs.edit();
-				// Saved locally as available unless the selected label contains "non".
-				editor.putBoolean("com.pellaTia.apptc20.STATO_DISP"+eventoID, !status.toLowerCase().contains("non"));
+				// Saved locally as available when the first entry (yes) is selected.
+				editor.putBoolean("com.pellaTia.apptc20.STATO_DISP"+eventoID, sp_stato.getSelectedItemPosition() == 0);
 				editor.commit();
 				base.cancel();
 				
 				//Prendo il valore InSede
 				String posizione = (String) sp_posizione.getSelectedItem();
 				String web_service_stato = new XmlUrlCreator(context).getRemoteUrl("CAMBIO_STATO");
-				// The server receives true unless the selected label contains "NOT". This is a
-				// different word from the one used for the local flag.
-				web_service_stato += "&Online="	+ !status.toUpperCase().contains("NOT") 
-								 + "&Insede="	+ !posizione.toUpperCase().contains("NOT");
+				// The server receives the same online value as the local flag.
+				web_service_stato += "&Online="	+ (sp_stato.getSelectedItemPosition() == 0) 
+								 + "&Insede="	+ (sp_posizione.getSelectedItemPosition() == 0);
 				
 				/* Spedizione via thread del cambiamento al server CMS */
 				AbstractOnDataFetched<String> onNotificaCambioStatoFinished = new AbstractOnDataFetched<String>() {

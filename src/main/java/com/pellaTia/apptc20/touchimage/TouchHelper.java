@@ -119,6 +119,7 @@ public class TouchHelper {
         // dove si trova: la delta sarà quindi 0
         for (int i = 0; i < event.getPointerCount(); i++) {
             int id = event.getPointerId(i);
+            if (id >= mNumeroDita) continue;
             mPuntiPrecedenti[id] = null;
             mPunti[id] = null;
         }
@@ -130,9 +131,9 @@ public class TouchHelper {
         // "dimentica" di aver considerato una delle dita in precedenza
         for (int currentFinger = 0; currentFinger < mNumeroDita; currentFinger++) {
 
-            // Slots past the reported pointer count are cleared so a finger the system stopped
-            // reporting is not left pressed.
-            if (currentFinger >= event.getPointerCount()) {
+            // Slots whose pointer id is absent from the event are cleared so a finger the system
+            // stopped reporting is not left pressed.
+            if (event.findPointerIndex(currentFinger) == -1) {
                 mPunti[currentFinger] = null;
                 mPuntiPrecedenti[currentFinger] = null;
             }
@@ -148,6 +149,9 @@ public class TouchHelper {
                     // event.
                     return;
                 }
+                // A pointer id past the tracked slots (a third finger, or a second one on the
+                // one-finger SimpleTouchHelper) is not tracked.
+                if (idPuntatore >= mNumeroDita) continue;
                 // A new finger only records its position; its previous stays null so its first
                 // delta is zero.
                 if (mPunti[idPuntatore] == null) {

@@ -19,6 +19,7 @@ public abstract class SendQueue {
     private ArrayList<String> coda = new ArrayList<String>();
     private String param;
     private Runnable invioRunnable;
+    private boolean inInvio = false;
 
     public SendQueue(Activity pActivity, String pParam) {
         context = pActivity;
@@ -37,17 +38,23 @@ public abstract class SendQueue {
 
 
     public void provaInvio() {
-        if(coda != null && coda.size() > 0){
+        if(!inInvio && coda != null && coda.size() > 0){
+            inInvio = true;
             final Handler invioHandler = new Handler(Looper.getMainLooper());
             invioHandler.postDelayed(invioRunnable=new Runnable() {
                 @Override
                 public void run() {
+                    if(coda.isEmpty()){
+                        inInvio = false;
+                        return;
+                    }
                     String url = coda.get(0);
                     AbstractOnDataFetched callback = new AbstractOnDataFetched<String>() {
                         @Override
                         public void setDataInPageWithResult(String result) {
                             if(result != null && !result.equals("0") && !result.toUpperCase().contains("ERROR")) {
                                 coda.remove(0);
+                                inInvio = false;
 
                                 seRiesce(param);
 

@@ -16,6 +16,8 @@ import com.pellaTia.utils.AlertDialogUtils;
 import com.pellaTia.utils.StringUtils;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 public abstract class UserRegistrationTask extends FileFinder {
     private String taskType;
@@ -40,7 +42,7 @@ public abstract class UserRegistrationTask extends FileFinder {
         }
     }
     public UserRegistrationTask(Context pContext, String idCliente, String password, Boolean pShowLoading) {
-        super(pContext, idCliente+"&_PASSWORD="+password, pShowLoading);
+        super(pContext, idCliente+"&_PASSWORD="+encodeParam(password), pShowLoading);
         taskType = CHECK_USER_PASS_EXIST;
     }
 
@@ -146,6 +148,14 @@ public abstract class UserRegistrationTask extends FileFinder {
         AsyncDatiPersonaliConnectionTask asyncDatiPersonali = new AsyncDatiPersonaliConnectionTask(context, password , email , pushNotification, locationTracker, dopoLoginCallback, urlRegistrazione, hiddenFinalize);
         TaskRunner firstTask = new TaskRunner();
         firstTask.executeAsync(asyncDatiPersonali);
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     public abstract void continueAfterPositiveResult();

@@ -4,14 +4,28 @@ import android.content.Context;
 import android.provider.Settings;
 import android.text.Html;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import com.pellaTia.apptc20.commons.R;
 
 public class UtentiUrlGetter {
+	private static String encode(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	public static String getLoginUrl(Context context, String username, String password,String appId) {
 		String result = context.getResources().getString(R.string.indirizzo)
 				+ "authentication/app?"
-				+ "Email="+ Html.fromHtml(username).toString() + "&Password="
-				+ password
+				+ "Email="+ encode(Html.fromHtml(username).toString()) + "&Password="
+				+ encode(password)
 				+ "&AndroidApplicationId="+appId;
 
 		return result;
@@ -20,7 +34,7 @@ public class UtentiUrlGetter {
 	public static String getControllaAccesscodeUrl(Context context,
 			String accessCode,String appId) {
 		String result = context.getResources().getString(R.string.indirizzo)
-				+ "accesscode/fromapp?Accesscode=" + accessCode
+				+ "accesscode/fromapp?Accesscode=" + encode(accessCode)
 				+ "&AndroidApplicationId="+appId;
 		return result;
 	}
@@ -34,9 +48,9 @@ public class UtentiUrlGetter {
 		String Android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		String result = context.getResources().getString(R.string.indirizzo)
 				+ "partecipanti/insertFromApp?"
-				+ "Nome="+ nome + "&Cognome=" + cognome + "&Accesscode="
-				+ accessCode + "&AndroidApplicationId=" + id
-				+ "&Email=" + email + "&Password=" + password + "&IdDevice="+Android_id + extraParams;
+				+ "Nome="+ encode(nome) + "&Cognome=" + encode(cognome) + "&Accesscode="
+				+ encode(accessCode) + "&AndroidApplicationId=" + id
+				+ "&Email=" + encode(email) + "&Password=" + encode(password) + "&IdDevice="+Android_id + extraParams;
 		
 		return result;
 	}
@@ -44,7 +58,7 @@ public class UtentiUrlGetter {
 	public static String getGruppiPerPartecipanteUrl(Context context,
 			boolean dev, String email, String app_id) {
 		String result = context.getResources().getString(R.string.indirizzo)
-				+ "gruppi?Email="+email+"&AndroidApplicationId=" + app_id;
+				+ "gruppi?Email="+encode(email)+"&AndroidApplicationId=" + app_id;
 		String Android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		result += "&IdDevice="+Android_id;
@@ -59,10 +73,10 @@ public class UtentiUrlGetter {
 		String result = context.getResources().getString(R.string.indirizzo)
 				+ "accesscode/fromapp/add?"
 				+ "Accesscode="
-				+ accessCode
+				+ encode(accessCode)
 				+ "&AndroidApplicationId="+(id)
 				+ "&Email="
-				+ email
+				+ encode(email)
 				+ "&IdDevice="+ Android_id;
 		return result;
 
@@ -73,7 +87,7 @@ public class UtentiUrlGetter {
 			String IdEvent, String email) {
 		String Android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		String result = context.getResources().getString(R.string.indirizzo)
-				+ "accesscode.do?fun=getAll&sprq=FORATTIONLINE&_ID_EVENTO=" + IdEvent + "&_EMAIL="+ email +"&IdDevice=" + Android_id;
+				+ "accesscode.do?fun=getAll&sprq=FORATTIONLINE&_ID_EVENTO=" + IdEvent + "&_EMAIL="+ encode(email) +"&IdDevice=" + Android_id;
 
 		return result;
 	}
@@ -83,7 +97,7 @@ public class UtentiUrlGetter {
                                          String IdEvent, String email) {
         String Android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String result = context.getResources().getString(R.string.indirizzo)
-                + "accesscode.do?fun=getAll&sprq=FORABSTRACT&_ID_EVENTO=" + IdEvent + "&_EMAIL="+ email +"&IdDevice=" + Android_id;
+                + "accesscode.do?fun=getAll&sprq=FORABSTRACT&_ID_EVENTO=" + IdEvent + "&_EMAIL="+ encode(email) +"&IdDevice=" + Android_id;
 
         return result;
     }
@@ -93,20 +107,20 @@ public class UtentiUrlGetter {
 				+ "surveyrispostedate/insert?"
 				+ "AndroidApplicationId="+(context.getPackageName())
 				+ "&Email="
-				+ email
+				+ encode(email)
 				+ "&RisposteId="+rispostaId;
 		return result;
 	}
 
 	public static String getResetPasswordUrl(Context context, String email, String newPassword, String packageName){
 		String result = context.getResources().getString(R.string.indirizzo)
-				+ "partecipanti/aggiornaPassword?Email="+ Html.fromHtml(email).toString() + "&NewPassword=" + Html.fromHtml(newPassword).toString() + "&AndroidApplicationId="+packageName;
+				+ "partecipanti/aggiornaPassword?Email="+ encode(Html.fromHtml(email).toString()) + "&NewPassword=" + encode(newPassword) + "&AndroidApplicationId="+packageName;
 
 		return result;
 	}
 	public static String getAggiornaUsernameUrl(Context context, String newEmail, String oldUsername, String packageName){
 		String result = context.getResources().getString(R.string.indirizzo)
-				+ "partecipanti/aggiornaUsername?NewEmail="+Html.fromHtml(newEmail).toString() + "&OldUsername=" + Html.fromHtml(oldUsername).toString() + "&AndroidApplicationId="+packageName;
+				+ "partecipanti/aggiornaUsername?NewEmail="+encode(Html.fromHtml(newEmail).toString()) + "&OldUsername=" + encode(Html.fromHtml(oldUsername).toString()) + "&AndroidApplicationId="+packageName;
 
 		return result;
 	}

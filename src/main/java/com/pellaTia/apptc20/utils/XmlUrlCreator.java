@@ -152,9 +152,9 @@ public class XmlUrlCreator implements UrlCreator {
         }
         // "NO_LOGIN" is sent as the email in every URL that carries emailPrincipale until an email
         // is saved.
-        emailPrincipale = context.getSharedPreferences(
+        emailPrincipale = codificaEmail(context.getSharedPreferences(
                 "com.pellaTia.apptc20", Context.MODE_PRIVATE)
-                .getString("com.pellaTia.apptc20.EMAIL0", "NO_LOGIN");
+                .getString("com.pellaTia.apptc20.EMAIL0", "NO_LOGIN"));
         dModificaProgramma = context.getSharedPreferences(
                 "com.pellaTia.apptc20", Context.MODE_PRIVATE)
                 .getString("com.pellaTia.apptc20.dProgramma." + idCartella, "01/01/2000 00:00:00");
@@ -248,6 +248,7 @@ public class XmlUrlCreator implements UrlCreator {
 
         // These five URLs use the email passed in, not emailPrincipale; when built through the
         // one-argument constructor the email is null and the text "null" ends up in the URL.
+        email = codificaEmail(email);
         remoteCountUser = indirizzo + "partecipanti/count?Email="+email+"&AndroidApplicationId="+context.getPackageName();
         remoteCheckTokenMail = indirizzo + "token?Email="+email+"&AndroidApplicationId="+context.getPackageName()+"&LinguaId="+linguaId;
         remoteCheckTokenMailEvento = indirizzo + "model.do?model=TOKEN&sprq=EVENTO&fun=generaCodiceDiVerifica&email="+email+"&ContextId="+this.idCartella+"&Lingua="+linguaId;
@@ -312,6 +313,22 @@ public class XmlUrlCreator implements UrlCreator {
         this(context, email, null);
     }
 
+    private static String codificaEmail(String email) {
+        if (email == null) {
+            return null;
+        }
+        // Callers may append more parameters after the address (CheckTokenManager passes
+        // mail + "&Tipo=" + tipo); only the address before the first '&' is encoded.
+        int fine = email.indexOf('&');
+        String mail = fine < 0 ? email : email.substring(0, fine);
+        String resto = fine < 0 ? "" : email.substring(fine);
+        try {
+            return URLEncoder.encode(mail, "UTF-8") + resto;
+        } catch (UnsupportedEncodingException e) {
+            return email;
+        }
+    }
+
     /**
      * Restituisce l'url remoto della sezione specificata.
      *
@@ -327,7 +344,7 @@ public class XmlUrlCreator implements UrlCreator {
             // TELEVOTER and the code ABC; only the first two pieces are read. The check is "> 0",
             // so a string that starts with "#" is not split and falls through to the last branch.
             if (sezione.indexOf("#") > 0) {
-                String[] parametri = sezione.split("#");
+                String[] parametri = sezione.split("#", -1);
                 sezione=parametri[0];
                 sessionCode=parametri[1];
             }
@@ -435,7 +452,7 @@ public class XmlUrlCreator implements UrlCreator {
             // The "#" suffix is removed as in getRemoteUrl, so "TELEVOTER#ABC" and "TELEVOTER"
             // give the same local name; the session code is not used here.
             if (sezione.indexOf("#") > 0) {
-                String[] parametri = sezione.split("#");
+                String[] parametri = sezione.split("#", -1);
                 sezione=parametri[0];
                 String sessionCode=parametri[1];
             }

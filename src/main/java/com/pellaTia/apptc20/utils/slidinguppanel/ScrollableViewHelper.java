@@ -40,7 +40,7 @@ public class ScrollableViewHelper {
 					View lastChild = lv.getChildAt(lv.getChildCount() - 1);
 					// Pixels the last visible row hangs below the list plus the unseen rows after
 					// it times that row's height, again assuming equal row heights.
-					return ((lastChild.getBottom() - lv.getBottom()) + ((lv.getAdapter().getCount() - lv.getLastVisiblePosition() - 1) * lastChild.getHeight()));
+					return ((lastChild.getBottom() - lv.getHeight()) + ((lv.getAdapter().getCount() - lv.getLastVisiblePosition() - 1) * lastChild.getHeight()));
 				}
 			}
 		}

@@ -333,12 +333,15 @@ public class WauXMLAdapter extends BaseAdapter implements SectionIndexer
 		if (rowview == null)
 			rowview = inflater.inflate(resource, parent, false);
 
-		// A row whose nonRipetere value matches the row before it returns no view.
+		rowview.setVisibility(View.VISIBLE);
+		// A row whose nonRipetere value matches the row before it returns a hidden view.
 		if(nonRipetere!=null && position!=0){
 			String id = getFieldText(nonRipetere, position).toString();
 			String idPrec = getFieldText(nonRipetere, position-1).toString();
-			if(idPrec.equals(id))
-				return null;
+			if(idPrec.equals(id)) {
+				rowview.setVisibility(View.GONE);
+				return rowview;
+			}
 		}
 	
 
@@ -354,8 +357,8 @@ public class WauXMLAdapter extends BaseAdapter implements SectionIndexer
 						if (rowview.findViewById(getHeaderId()) != null)
 							{
 							rowview.findViewById(getHeaderId()).setVisibility(View.VISIBLE);
+							fillHeader(rowview, position);
 							}
-						fillHeader(rowview, position);
 
 					} else if (rowview.findViewById(getHeaderId()) != null)
 					{

@@ -113,6 +113,8 @@ public class WauXMLDomParser {
 	{
 		this(filename, null, sortingFields, null, null);
 		this.ordineInverso = ordineInverso;
+		if (this.sortingFields != null)
+			sort();
 	}
 
 	public WauXMLDomParser(String[] sortingFields, InputStream filename, String filterField, String filterValue) throws ParserConfigurationException, SAXException, IOException 
@@ -139,13 +141,13 @@ public class WauXMLDomParser {
 		this.filterField = filterField;
 
 		// filterValue may be null and is still added, so the set holds a null entry. The check
-		// below is then always true.
+		// below therefore tests the parameter.
 		this.filterValue.clear();
 		this.filterValue.add(filterValue);
 
 		this.items = itemNode;
 
-		if (this.filterField != null && this.filterValue != null)
+		if (this.filterField != null && filterValue != null)
 			filter();	
 
 		if (this.sortingFields != null)
@@ -857,7 +859,7 @@ public class WauXMLDomParser {
 	}
 
 	/**
-	 * Replaces each "&...;" with its character. An '&' with no ';' after it makes substring throw.
+	 * Replaces each "&...;" with its character. An '&' with no ';' after it is kept as it is.
 	 * Numeric entities are cast to char, so code points above U+FFFF are truncated.
 	 */
 	public static String escapePredefinedEntities(String text){
@@ -865,6 +867,8 @@ public class WauXMLDomParser {
 		String out = "";
 		int idx = text.indexOf('&');
 		while (idx >= 0){
+			if (text.indexOf(';', idx) < 0)
+				break;
 			out += text.substring(0, idx);
 			String ent = text.substring(idx);
 			int endEnt = ent.indexOf(';');
@@ -924,17 +928,17 @@ public class WauXMLDomParser {
 			//lettura come array
 			JSONArray jsArray = new JSONArray(result.toString());
 			   endString = 
-				    "<?xml version=\"1.0\" encoding=\"ISO-8859-15\"?>" +
+				    "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
 					"<data>";
 			endString += TcXML.toString(jsArray, "item") + "</data>";
 		}else{
 			if ("".equals(result.toString())) result.append("{}");	
 			// lettura come json, leggo sempre un solo oggetto
 			JSONObject jsObj = new JSONObject(result.toString());
-			endString = "<?xml version=\"1.0\" encoding=\"ISO-8859-15\"?>" + TcXML.toString(jsObj, "data");
+			endString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + TcXML.toString(jsObj, "data");
 			}
 		
-		// getBytes uses the platform charset, whatever encoding the header declares.
-		return new ByteArrayInputStream(endString.getBytes());
+		// The bytes are encoded in UTF-8, as the header declares.
+		return new ByteArrayInputStream(endString.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  */
 public class LinkExtractor {
 
-    private static final Pattern URL = Pattern.compile("(?i)\\bhttps?://[^\\s<>\"]+|" + Patterns.WEB_URL.pattern());
+    private static final Pattern URL = Pattern.compile("(?i)\\bhttps?://[^\\s<>\"]*[^\\s<>\".,)]|" + Patterns.WEB_URL.pattern());
 
     public static List<String> extractLinks(String text) {
         List<String> links = new ArrayList<String>();

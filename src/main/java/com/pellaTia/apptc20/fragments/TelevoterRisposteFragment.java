@@ -111,10 +111,10 @@ public class TelevoterRisposteFragment extends BasicFragment {
                             }
                         };
                         TaskRunner tr = new TaskRunner();
-                        // Only the answer text is URL-encoded; the email, device id and package
-                        // name are sent as they are.
+                        // The answer text and the email are URL-encoded; the device id and
+                        // package name are sent as they are.
                         String url = getActivity().getResources().getString(com.pellaTia.apptc20.commons.R.string.indirizzo) + "televoterrisultati/FromMobile?TelevoterDomandaId=" + String.valueOf(idDomanda) +
-                                "&OrdineUmano=" + Uri.encode(input.getText().toString()) + "&PartecipanteEmail=" + String.valueOf(emailPrincipale) + "&IdDevice=" +
+                                "&OrdineUmano=" + Uri.encode(input.getText().toString()) + "&PartecipanteEmail=" + Uri.encode(String.valueOf(emailPrincipale)) + "&IdDevice=" +
                                 String.valueOf(idDevice) + "&AndroidApplicationId=" + getActivity().getPackageName();
                         AsyncUrlConnectionTask utc = new AsyncUrlConnectionTask<String>(getActivity(), url, fetched, false) {
                             @Override

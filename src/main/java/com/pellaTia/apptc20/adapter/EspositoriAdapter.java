@@ -200,7 +200,7 @@ public class EspositoriAdapter extends WauXMLAdapter {
 			sk.setBackgroundResource(R.drawable.rounded_corners);
 			// The rounded_corners drawable is assumed to be a GradientDrawable; the cast fails for
 			// any other type.
-			GradientDrawable bgShape = (GradientDrawable) sk.getBackground();
+			GradientDrawable bgShape = (GradientDrawable) sk.getBackground().mutate();
 			bgShape.setStroke(1, color);
 			bgShape.setColor(getContext().getResources().getColor(android.R.color.transparent));
 		}

@@ -210,7 +210,7 @@ public class LuoghiAdapter extends WauXMLAdapter {
 			counter.setTextColor(colore);
 			counter.setBackgroundResource(R.drawable.rounded_corners);
 			// The cast holds only if rounded_corners inflates to a GradientDrawable.
-			GradientDrawable drawable = (GradientDrawable) counter.getBackground();
+			GradientDrawable drawable = (GradientDrawable) counter.getBackground().mutate();
 			drawable.setStroke(1,colore);
 			drawable.setColor(getContext().getResources().getColor(android.R.color.transparent));
 			return convertView;

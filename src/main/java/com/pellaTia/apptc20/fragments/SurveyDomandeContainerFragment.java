@@ -185,7 +185,7 @@ public class SurveyDomandeContainerFragment extends BasicFragment {
 			bottone.setEnabled(false);  
 			bottone.setTextColor(getActivity().getResources().getColor(R.color.grigione));  
 		    bottone.setBackgroundResource(R.drawable.rounded_corners);  
-		    GradientDrawable background = (GradientDrawable) bottone.getBackground();  
+		    GradientDrawable background = (GradientDrawable) bottone.getBackground().mutate();  
 		    background.setStroke(1, getResources().getColor(R.color.grigione));  
 		    background.setColor(getActivity().getResources().getColor(android.R.color.transparent));  
 		    
@@ -386,14 +386,14 @@ public class SurveyDomandeContainerFragment extends BasicFragment {
 											bottone.setEnabled(true);
 											bottone.setTextColor(getResources().getColor(R.color.grigino));
 											bottone.setBackgroundResource(R.drawable.rounded_corners);
-											GradientDrawable background = (GradientDrawable) bottone.getBackground();  
+											GradientDrawable background = (GradientDrawable) bottone.getBackground().mutate();  
 											background.setColor(verdone);
 										}
 										if(min != null && risposteSelezionate.size() < Integer.parseInt(min.getTextContent())){
 											bottone.setEnabled(false);
 											bottone.setTextColor(getResources().getColor(R.color.grigione));
 											bottone.setBackgroundResource(R.drawable.rounded_corners);  
-										    GradientDrawable background = (GradientDrawable) bottone.getBackground();  
+										    GradientDrawable background = (GradientDrawable) bottone.getBackground().mutate();  
 										    background.setStroke(1, getResources().getColor(R.color.grigione));  
 										    background.setColor(getActivity().getResources().getColor(android.R.color.transparent)); 
 										}								
@@ -409,14 +409,14 @@ public class SurveyDomandeContainerFragment extends BasicFragment {
 											bottone.setEnabled(true);
 											bottone.setTextColor(getResources().getColor(R.color.grigino));
 											bottone.setBackgroundResource(R.drawable.rounded_corners);
-											GradientDrawable background = (GradientDrawable) bottone.getBackground();  
+											GradientDrawable background = (GradientDrawable) bottone.getBackground().mutate();  
 											background.setColor(verdone);
 										}
 										if(max != null && risposteSelezionate.size() > Integer.parseInt(max.getTextContent())){
 											bottone.setEnabled(false);
 											bottone.setTextColor(getResources().getColor(R.color.grigione));  
 											bottone.setBackgroundResource(R.drawable.rounded_corners);  
-										    GradientDrawable background = (GradientDrawable) bottone.getBackground();  
+										    GradientDrawable background = (GradientDrawable) bottone.getBackground().mutate();  
 										    background.setStroke(1, getResources().getColor(R.color.grigione));  
 										    background.setColor(getActivity().getResources().getColor(android.R.color.transparent));  
 										}								

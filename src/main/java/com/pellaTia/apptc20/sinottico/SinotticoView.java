@@ -79,7 +79,7 @@ public class SinotticoView extends View implements View.OnTouchListener {
         txtVSessioni = new TextView(getContext());
         txtVSessioni.setBackgroundResource(R.drawable.rounded_corners);
         // This cast assumes rounded_corners loads as a GradientDrawable.
-        GradientDrawable shape = (GradientDrawable) txtVSessioni.getBackground();
+        GradientDrawable shape = (GradientDrawable) txtVSessioni.getBackground().mutate();
         shape.setStroke((int) (1 * mDensity), coloreTesti);
         shape.setColor(colorePrincipale);
         txtVSessioni.setTextColor(coloreTesti);
@@ -128,7 +128,7 @@ public class SinotticoView extends View implements View.OnTouchListener {
             colorePrincipale = colore;
         if (testi != null)
             coloreTesti = testi;
-        GradientDrawable shape = (GradientDrawable) txtVSessioni.getBackground();
+        GradientDrawable shape = (GradientDrawable) txtVSessioni.getBackground().mutate();
         shape.setStroke((int) (1 * mDensity), coloreTesti);
         shape.setColor(colorePrincipale);
         txtVSessioni.setTextColor(coloreTesti);

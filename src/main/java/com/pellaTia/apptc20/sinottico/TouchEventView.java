@@ -107,7 +107,7 @@ public class TouchEventView extends View {
         // Preparativi per la SESSIONI
         txtVSessioni = new TextView(getContext());
         txtVSessioni.setBackgroundResource(R.drawable.rectangle);
-        GradientDrawable gd = (GradientDrawable) txtVSessioni.getBackground();
+        GradientDrawable gd = (GradientDrawable) txtVSessioni.getBackground().mutate();
         gd.setStroke((int) (1 * mDensity), coloreTesti);
         gd.setColor(colorePrincipale);
         txtVSessioni.setTextColor(coloreTesti);
@@ -152,7 +152,7 @@ public class TouchEventView extends View {
     public void setColori(Integer colorePrincipale, Integer coloreTesti) {
         if (colorePrincipale != null) this.colorePrincipale = colorePrincipale;
         if (coloreTesti != null) this.coloreTesti = coloreTesti;
-        GradientDrawable gd = (GradientDrawable) txtVSessioni.getBackground();
+        GradientDrawable gd = (GradientDrawable) txtVSessioni.getBackground().mutate();
         gd.setStroke((int) (1 * mDensity), this.coloreTesti);
         gd.setColor(this.colorePrincipale);
         txtVSessioni.setTextColor(this.coloreTesti);

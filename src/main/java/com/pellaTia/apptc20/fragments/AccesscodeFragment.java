@@ -72,6 +72,8 @@ public class AccesscodeFragment extends BasicFragment {
         LinearLayout layoutDatiPersonali = view.findViewById(R.id.registrazione_layout);
         // Fills aggiungiAUrl and campiObbligatori, which the save click later uses for validation
         // and for the extra request data.
+        campiObbligatori.clear();
+        aggiungiAUrl.clear();
         DatiPersonali.aggiungiCampiRegistrazione(layoutDatiPersonali, getActivity(), aggiungiAUrl, campiObbligatori, true, null);
 
         return view;

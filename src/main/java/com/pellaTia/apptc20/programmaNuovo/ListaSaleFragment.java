@@ -334,8 +334,8 @@ public class ListaSaleFragment extends SectionFragment implements SezioneCambiat
 		super.onListItemClick(l, v, position, id);
 		String idSala = sale.get(position).get_ID_SALA();
 		ListaSessioniFragment dettaglio = new ListaSessioniFragment();
-		Bundle args = this.getArguments();
-		// Reuses this fragment's own arguments Bundle, so tag1/tag2 are passed along. The "filtro"
+		Bundle args = new Bundle(this.getArguments());
+		// A copy of this fragment's own arguments Bundle, so tag1/tag2 are passed along. The "filtro"
 		// entry is {day, room}, and the day is null until a tab has been selected.
 		args.putStringArray("filtro", new String[]{ giornoSelezionato, idSala});
 		dettaglio.setArguments(args);

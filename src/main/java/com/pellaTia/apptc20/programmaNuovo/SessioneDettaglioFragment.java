@@ -56,8 +56,7 @@ public class SessioneDettaglioFragment extends SectionFragment {
 	}
 
 	/**
-	 * The id is read here: ListaSessioniFragment hands over its own arguments Bundle and clears it
-	 * in its onDestroyView, which runs before this fragment is created.
+	 * The id is read here, from the copy of its arguments that ListaSessioniFragment hands over.
 	 */
 	@Override
 	public void setArguments(Bundle args) {

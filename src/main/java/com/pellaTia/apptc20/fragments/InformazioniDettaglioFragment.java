@@ -66,7 +66,7 @@ public class InformazioniDettaglioFragment extends BasicFragment implements Sezi
 		}
 		getActivity().getActionBar().setTitle(actionbarTitle);
 		
-		((WebView)layout.findViewById(R.id.info3_text)).loadData("<html><body>"+WauXMLDomParser.escapePredefinedEntities(corpo)+"</body></html>", "text/html", "UTF-8");
+		((WebView)layout.findViewById(R.id.info3_text)).loadDataWithBaseURL(null, "<html><body>"+WauXMLDomParser.escapePredefinedEntities(corpo)+"</body></html>", "text/html", "UTF-8", null);
 		ImageView logoImageview = ((ImageView)layout.findViewById(R.id.info3_logo));
 		// The logo is shown only on non-phone layouts and only when the file exists; phones hide
 		// the image view.

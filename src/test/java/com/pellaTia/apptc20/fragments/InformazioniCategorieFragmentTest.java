@@ -37,7 +37,7 @@ public class InformazioniCategorieFragmentTest {
 
         host.click("Come arrivare");
         assertTrue(AppHost.shownFragment(app) instanceof InformazioniDettaglioFragment);
-        String testo = shadowOf((WebView) app.findViewById(R.id.info3_text)).getLastLoadData().data;
+        String testo = shadowOf((WebView) app.findViewById(R.id.info3_text)).getLastLoadDataWithBaseURL().data;
         assertTrue(testo, testo.contains("In treno fino alla stazione centrale"));
         assertTrue(letti(app).contains("11"));
     }

@@ -106,14 +106,14 @@ public class EposterAutoreAdapter extends WauXMLAdapter {
 
 		// Conta gli eposter dell'autore e mostra l'icona se almeno uno ha il PDF
 		int count = 0;
+		row.findViewById(R.id.icona_abstract).setVisibility(View.GONE);
 		// Scans every item, not only the filtered ones, so the count covers all the author's
 		// eposters, including those dropped in the constructor.
 		for (int i = 0; i < domParser.items.getLength(); i++) {
 			if (domParser.getChildWithName(domParser.items.item(i), "_AUTORE").getTextContent()
 					.equals(autore)) {
 				count++;
-				// The icon is never hidden again, so a single item with HasPDF equal to "1" is
-				// enough to show it.
+				// A single item with HasPDF equal to "1" is enough to show the icon.
 				if (domParser.getChildWithName(
 						domParser.items.item(i), "HasPDF").getTextContent().equals("1"))
 					row.findViewById(R.id.icona_abstract).setVisibility(View.VISIBLE);

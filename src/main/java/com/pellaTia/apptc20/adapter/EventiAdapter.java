@@ -118,37 +118,49 @@ public class EventiAdapter extends WauXMLAdapter {
 
 			Node hasProgramma = domParser.getChildWithName(
 					(Node) getItem(arg0), "_V_F_PROGRAMMA");
-			// Each icon is shown only when its flag is exactly "1"; none of them is hidden again,
-			// so a recycled view can keep icons from an earlier row.
+			// Each icon is shown only when its flag is exactly "1", and hidden otherwise, so a
+			// recycled view does not keep icons from an earlier row.
 			if (hasProgramma != null && "1".equals(hasProgramma.getTextContent()))
 				v.findViewById(R.id.icona_programma_evento).setVisibility(
 						View.VISIBLE);
+			else
+				v.findViewById(R.id.icona_programma_evento).setVisibility(View.GONE);
 
 			Node hasWebcast = domParser.getChildWithName(
 					(Node) getItem(arg0), "_V_F_WEBCAST");
 			if (hasWebcast != null && "1".equals(hasWebcast.getTextContent()))
 				v.findViewById(R.id.icona_webcast_evento).setVisibility(View.VISIBLE);
+			else
+				v.findViewById(R.id.icona_webcast_evento).setVisibility(View.GONE);
 
 			Node hasAtto = domParser.getChildWithName(
 					(Node) getItem(arg0), "_V_F_ATTOONLINE");
 			if (hasAtto != null && "1".equals(hasAtto.getTextContent()))
 				v.findViewById(R.id.icona_attionline_evento).setVisibility(View.VISIBLE);
+			else
+				v.findViewById(R.id.icona_attionline_evento).setVisibility(View.GONE);
 
 			Node hasVideo = domParser.getChildWithName(
 					(Node) getItem(arg0), "_V_F_VIDEO");
 			if (hasVideo != null && "1".equals(hasVideo.getTextContent()))
 				v.findViewById(R.id.icona_video_evento).setVisibility(View.VISIBLE);
+			else
+				v.findViewById(R.id.icona_video_evento).setVisibility(View.GONE);
 
 			Node hasAbstract = domParser.getChildWithName(
 					(Node) getItem(arg0), "_V_F_ABSTRACT");
 			if (hasAbstract != null && "1".equals(hasAbstract.getTextContent()))
 				v.findViewById(R.id.icona_abstract_evento).setVisibility(View.VISIBLE);
+			else
+				v.findViewById(R.id.icona_abstract_evento).setVisibility(View.GONE);
 
 			Node hasFoto = domParser.getChildWithName(
 					(Node) getItem(arg0), "_V_F_FOTO");
 			if (hasFoto != null && "1".equals(hasFoto.getTextContent()))
 				v.findViewById(R.id.icona_foto_evento).setVisibility(
 						View.VISIBLE);
+			else
+				v.findViewById(R.id.icona_foto_evento).setVisibility(View.GONE);
 		} else {
 			// Returns an empty view for a row that does not match the filter.
 			v = new View(getContext());

@@ -119,6 +119,15 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aPasswordWithSignsRegistersAndLogsIn() throws Exception {
+        registrami();
+        String mail = nuovaEmail();
+        compilaRegistrazione(mail, "se+gr&ta", "se+gr&ta", "Medico");
+        host.click("Accetto");
+        assertTrue(verifica(host, mail) instanceof AppActivity);
+    }
+
+    @Test
     public void refusedConsentStopsTheRegistration() throws Exception {
         registrami();
         String mail = nuovaEmail();

@@ -76,6 +76,18 @@ public class PreLoginActivityTest {
     }
 
     @Test
+    public void accentedTextsOfTheServerShowAsWritten() throws Exception {
+        File data = datiCon("Congresso di primavera", "Novità di primavera");
+        try {
+            AppHost.startServer(data);
+            Activity shown = new AppHost().launchApp();
+            assertTrue(AppHost.visibleTexts(shown).contains("Novità di primavera"));
+        } finally {
+            AppHost.stopServer();
+        }
+    }
+
+    @Test
     public void singleEventAppLandsOnItsEventWithTheEventMenu() throws Exception {
         File data = datiCon("\"menu\": \\[", "\"menu\": [], \"menuOld\": [");
         try {

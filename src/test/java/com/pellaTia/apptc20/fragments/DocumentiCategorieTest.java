@@ -3,9 +3,11 @@ package com.pellaTia.apptc20.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.app.ListFragment;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -62,11 +64,18 @@ public class DocumentiCategorieTest {
         AppHost host = new AppHost();
         host.openEvent("101");
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo rete = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        host.click("Documenti");
+        Activity a = host.click("Documenti");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_documenti),
                 shadowOf(dialog).getMessage().toString());
+
+        // back online, pulling the list down loads the categories
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(cm).setActiveNetworkInfo(rete);
+        ((DocumentiCategorie) AppHost.shownFragment(a)).refreshContent();
+        assertTrue(AppHost.visibleTexts(host.settle()).contains("Foto (1)"));
     }
 
     /**

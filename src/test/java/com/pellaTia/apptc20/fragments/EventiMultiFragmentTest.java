@@ -48,6 +48,10 @@ public class EventiMultiFragmentTest {
         ((SearchView) cerca.getActionView()).setQuery("autunno", true);
         a = host.settle();
         assertFalse(AppHost.visibleTexts(a).contains("Congresso di primavera"));
+        // the search stays on the lists that the tabs build
+        a = host.click(a.getString(R.string.futuri));
+        a = host.click(a.getString(R.string.tutti));
+        assertFalse(AppHost.visibleTexts(a).contains("Congresso di primavera"));
         a = host.click("Corso d'autunno");
         assertTrue(a instanceof ContainerActivity);
         assertEquals("102", a.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.ID_EVENTO", null));

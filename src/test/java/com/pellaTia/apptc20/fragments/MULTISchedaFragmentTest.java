@@ -41,5 +41,12 @@ public class MULTISchedaFragmentTest {
         host.settle();
         assertTrue(AppHost.shownFragment(event) instanceof PhotoPager2);
         assertEquals("1 di 2", event.getActionBar().getTitle().toString());
+
+        // the second thumbnail opens the pager on the second photo
+        event.getFragmentManager().popBackStackImmediate();
+        host.settle();
+        ((ViewGroup) event.findViewById(R.id.gallerylayout)).getChildAt(1).performClick();
+        host.settle();
+        assertEquals("2 di 2", event.getActionBar().getTitle().toString());
     }
 }

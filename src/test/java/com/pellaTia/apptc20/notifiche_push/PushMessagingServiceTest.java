@@ -58,6 +58,13 @@ public class PushMessagingServiceTest {
     }
 
     @Test
+    public void chatMessagePushOnTheEventScreenAsksToOpenTheChat() throws Exception {
+        new AppHost().openEvent("101");
+        push("messaggio", "Ciao", "idMsg", "1", "idEvento", "101");
+        assertEquals("Nuovo Messaggio Ricevuto", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
     public void surveyPushOpensTheSurvey() throws Exception {
         Activity shown = visualizzaSullEvento("messaggio", "Un nuovo questionario", "idSurvey", "41", "idEvento", "101", "idCategoria", "");
         assertTrue(AppHost.shownFragment(shown) instanceof SurveyDomandeContainerFragment);

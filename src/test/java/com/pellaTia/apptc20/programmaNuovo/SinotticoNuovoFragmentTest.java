@@ -24,6 +24,16 @@ public class SinotticoNuovoFragmentTest {
 
     @Test
     public void unaSessioneDellaGrigliaSiApreNellaScheda() throws Exception {
+        apriUnaSessione();
+    }
+
+    @Test
+    @Config(qualifiers = "en-rUS-w360dp-h1600dp")
+    public void conLOraA12OreLaGrigliaSiApreComunque() throws Exception {
+        apriUnaSessione();
+    }
+
+    private void apriUnaSessione() throws Exception {
         Map<String, String> titoli = new HashMap<>();
         titoli.put("1011", "Apertura dei lavori");
         titoli.put("1012", "Novita in cardiologia");

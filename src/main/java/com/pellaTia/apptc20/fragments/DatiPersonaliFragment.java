@@ -41,7 +41,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -66,7 +65,6 @@ public class DatiPersonaliFragment extends BasicFragment {
     private String idEvento;
     private SharedPreferences prefs;
 
-    ArrayList<EditText> aggiungiAUrl = new ArrayList<EditText>();
     private Boolean fToken = false;
 
     @Override

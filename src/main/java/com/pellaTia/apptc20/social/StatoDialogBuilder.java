@@ -86,7 +86,6 @@ public class StatoDialogBuilder extends AlertDialog.Builder {
 
 			@Override
 			public void onClick(View v) {
-				String status = (String) sp_stato.getSelectedItem();
 				SharedPreferences prefs= context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 				final String eventoID = StringUtils.getIdEvento(prefs);
 				SharedPreferences.Editor editor= prefs.edit();
@@ -95,8 +94,6 @@ public class StatoDialogBuilder extends AlertDialog.Builder {
 				editor.commit();
 				base.cancel();
 				
-				//Prendo il valore InSede
-				String posizione = (String) sp_posizione.getSelectedItem();
 				String web_service_stato = new XmlUrlCreator(context).getRemoteUrl("CAMBIO_STATO");
 				// The server receives the same online value as the local flag.
 				web_service_stato += "&Online="	+ (sp_stato.getSelectedItemPosition() == 0) 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: HttpToFileTask writes the download into dirPath/fileName and hands it to doWithFile. */
+/** HttpToFileTask writes the download into dirPath/fileName and hands it to doWithFile. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpToFileTaskTest {
 

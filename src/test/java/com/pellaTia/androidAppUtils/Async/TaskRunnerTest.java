@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: TaskRunner runs call() off the main thread and hands result or error to the main thread. */
+/** TaskRunner runs call() off the main thread and hands result or error to the main thread. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskRunnerTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the local database (programme, its updates, analytics queue, news) through TCDBHelper. */
+/** The local database (programme, its updates, analytics queue, news) through TCDBHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class TCDBHelperTest {
 

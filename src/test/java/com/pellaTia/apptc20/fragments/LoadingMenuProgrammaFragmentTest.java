@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the programme's waiting screen checks the database, downloads once, retries, gives up. */
+/** The programme's waiting screen checks the database, downloads once, retries, gives up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class LoadingMenuProgrammaFragmentTest {

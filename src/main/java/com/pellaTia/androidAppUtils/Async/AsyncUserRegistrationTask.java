@@ -38,27 +38,24 @@ public class AsyncUserRegistrationTask extends AsyncFileFinder {
     }
 
     /**
-     * datiPersonali is not used here; the reset URL is built from email, name and the app package
-     * name.
+     * datiPersonali is not used here; the reset URL is built from email, the new password and the
+     * app package name.
      */
-    public static void resetUserPassword(final String nome, final String email, final DatiPersonali datiPersonali, final Context context,
-                                         final Boolean mandatoryEmail, final Boolean predefinedSocial, final DopoLoginInterface interface4Async, final AlertDialog alertDialog) {
-        final String resetPasswordUrl = UtentiUrlGetter.getResetPasswordUrl(context, email, nome, context.getPackageName());
-        // The email goes into the slot named email of registerUserOrResetPassword.
-        registerUserOrResetPassword(nome, email, resetPasswordUrl, context, mandatoryEmail, predefinedSocial, interface4Async, alertDialog);
+    public static void resetUserPassword(final String password, final String email, final DatiPersonali datiPersonali, final Context context,
+                                         final Boolean sonoInMulti, final Boolean riapriContainer, final DopoLoginInterface interface4Async, final AlertDialog alertDialog) {
+        final String resetPasswordUrl = UtentiUrlGetter.getResetPasswordUrl(context, email, password, context.getPackageName());
+        registerUserOrResetPassword(password, email, resetPasswordUrl, context, sonoInMulti, riapriContainer, interface4Async, alertDialog);
     }
 
-    public static void registerUser(final String username, final String password, final String nome, final String cognome, final String email,
+    public static void registerUser(final String nome, final String cognome, final String password, final String email, final String aggiunta,
                                     final DatiPersonali datiPersonali, final Context context,
-                                    final boolean mandatoryEmail, final boolean predefinedSocial, final DopoLoginInterface interface4Async, final AlertDialog alertDialog) {
-        final String insertPersonUrl = datiPersonali.createUrlSavePerson(username, password, nome, cognome, email);
-        // The surname is passed in the slot named email, so the task gets cognome rather than
-        // email for registration.
-        registerUserOrResetPassword(nome, cognome, insertPersonUrl, context, mandatoryEmail, predefinedSocial, interface4Async, alertDialog);
+                                    final boolean sonoInMulti, final boolean riapriContainer, final DopoLoginInterface interface4Async, final AlertDialog alertDialog) {
+        final String insertPersonUrl = datiPersonali.createUrlSavePerson(nome, cognome, password, email, aggiunta);
+        registerUserOrResetPassword(password, email, insertPersonUrl, context, sonoInMulti, riapriContainer, interface4Async, alertDialog);
     }
 
-    public static void registerUserOrResetPassword(final String nome, final String email, final String url, final Context context,
-                                                   final boolean mandatoryEmail, final boolean predefinedSocial, final DopoLoginInterface interface4Async, final AlertDialog alertDialog) {
+    public static void registerUserOrResetPassword(final String password, final String email, final String url, final Context context,
+                                                   final boolean sonoInMulti, final boolean riapriContainer, final DopoLoginInterface interface4Async, final AlertDialog alertDialog) {
         // The dialog, if any, is dismissed when the task finishes; a null dialog is allowed.
         AbstractDatiPersonaliFinalize interfaceDatiPersonaliFinalize = new AbstractDatiPersonaliFinalize() {
             @Override
@@ -68,7 +65,7 @@ public class AsyncUserRegistrationTask extends AsyncFileFinder {
                 }
             }
         };
-        final AsyncDatiPersonaliConnectionTask asyncDatiPersonaliConnectionTask = new AsyncDatiPersonaliConnectionTask(context, email, nome, mandatoryEmail, predefinedSocial, interface4Async, url, interfaceDatiPersonaliFinalize);
+        final AsyncDatiPersonaliConnectionTask asyncDatiPersonaliConnectionTask = new AsyncDatiPersonaliConnectionTask(context, email, password, sonoInMulti, riapriContainer, interface4Async, url, interfaceDatiPersonaliFinalize);
         new TaskRunner().executeAsync(asyncDatiPersonaliConnectionTask);
     }
 }

@@ -158,8 +158,8 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
                     new ResetPasswordTask(context, idEvento) {
 
                         @Override
-                        public void onResetTaskEndedWithSuccess(String usr, String pass) {
-                            AsyncUserRegistrationTask.resetUserPassword(usr, pass, dp, context, sonoInMulti,riapriContainer, dopoLog,base);
+                        public void onResetTaskEndedWithSuccess(String password, String email) {
+                            AsyncUserRegistrationTask.resetUserPassword(password, email, dp, context, sonoInMulti,riapriContainer, dopoLog,base);
                         }
                     };
                 }

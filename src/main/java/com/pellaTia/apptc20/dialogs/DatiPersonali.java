@@ -481,7 +481,7 @@ public class DatiPersonali {
         daEliminare.delete();
     }
 
-    public String createUrlSavePerson(String username, String password, String nome, String cognome, String depr) {
+    public String createUrlSavePerson(String nome, String cognome, String password, String email, String depr) {
         String callParam = depr;
 
 
@@ -500,7 +500,7 @@ public class DatiPersonali {
 
         // In multi-event mode the package name stands in for the event id, matching the group
         // lookup in createLayout.
-        return UtentiUrlGetter.getRegistraUtenteUrl(context, sonoInMulti, username, password, cognome, nome, "", sonoInMulti ? context.getPackageName() : idEvento, callParam);
+        return UtentiUrlGetter.getRegistraUtenteUrl(context, sonoInMulti, nome, cognome, email, password, "", sonoInMulti ? context.getPackageName() : idEvento, callParam);
     }
 
     public static String generaAggiuntaDatiString(ArrayList<EditText> campi) {

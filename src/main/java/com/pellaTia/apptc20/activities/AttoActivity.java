@@ -382,6 +382,11 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
         button.setImageDrawable(drawable);
         mediaPlayer.start();
         monitorHandler = new Monitorhandler();
+        avviaOsservatore();
+    }
+
+    /** Asks the monitor handler every 200 ms to update the seek bar, time and slide. */
+    private void avviaOsservatore() {
         playbackObserver = Executors.newScheduledThreadPool(1);
         playbackObserver.scheduleWithFixedDelay(new Runnable() {
             @Override
@@ -426,13 +431,7 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
             timerSponsorHandler.postDelayed(timerSponsorRunnable, 10000);
         }
         if (playbackObserver != null && playbackObserver.isShutdown()){
-            playbackObserver = Executors.newScheduledThreadPool(1);
-            playbackObserver.scheduleWithFixedDelay(new Runnable() {
-                @Override
-                public void run() {
-                    monitorHandler.sendMessage(monitorHandler.obtainMessage());
-                }
-            }, 200, 200,TimeUnit.MILLISECONDS);
+            avviaOsservatore();
         }
     }
 

@@ -3,6 +3,7 @@ package com.pellaTia.apptc20.utils;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.view.ContextThemeWrapper;
 
 import com.pellaTia.androidAppUtils.Async.AbstractDatiPersonaliFinalize;
@@ -16,8 +17,6 @@ import com.pellaTia.utils.AlertDialogUtils;
 import com.pellaTia.utils.StringUtils;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 public abstract class UserRegistrationTask extends FileFinder {
     private String taskType;
@@ -42,7 +41,7 @@ public abstract class UserRegistrationTask extends FileFinder {
         }
     }
     public UserRegistrationTask(Context pContext, String idCliente, String password, Boolean pShowLoading) {
-        super(pContext, idCliente+"&_PASSWORD="+encodeParam(password), pShowLoading);
+        super(pContext, idCliente+"&_PASSWORD="+Uri.encode(password), pShowLoading);
         taskType = CHECK_USER_PASS_EXIST;
     }
 
@@ -148,14 +147,6 @@ public abstract class UserRegistrationTask extends FileFinder {
         AsyncDatiPersonaliConnectionTask asyncDatiPersonali = new AsyncDatiPersonaliConnectionTask(context, password , email , pushNotification, locationTracker, dopoLoginCallback, urlRegistrazione, hiddenFinalize);
         TaskRunner firstTask = new TaskRunner();
         firstTask.executeAsync(asyncDatiPersonali);
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     public abstract void continueAfterPositiveResult();

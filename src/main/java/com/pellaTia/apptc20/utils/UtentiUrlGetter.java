@@ -1,31 +1,18 @@
 package com.pellaTia.apptc20.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.provider.Settings;
 import android.text.Html;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import com.pellaTia.apptc20.commons.R;
 
 public class UtentiUrlGetter {
-	private static String encode(String value) {
-		if (value == null) {
-			return null;
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
-	}
-
 	public static String getLoginUrl(Context context, String username, String password,String appId) {
 		String result = context.getResources().getString(R.string.indirizzo)
 				+ "authentication/app?"
-				+ "Email="+ encode(Html.fromHtml(username).toString()) + "&Password="
-				+ encode(password)
+				+ "Email="+ Uri.encode(Html.fromHtml(username).toString()) + "&Password="
+				+ Uri.encode(password)
 				+ "&AndroidApplicationId="+appId;
 
 		return result;
@@ -34,7 +21,7 @@ public class UtentiUrlGetter {
 	public static String getControllaAccesscodeUrl(Context context,
 			String accessCode,String appId) {
 		String result = context.getResources().getString(R.string.indirizzo)
-				+ "accesscode/fromapp?Accesscode=" + encode(accessCode)
+				+ "accesscode/fromapp?Accesscode=" + Uri.encode(accessCode)
 				+ "&AndroidApplicationId="+appId;
 		return result;
 	}
@@ -48,9 +35,9 @@ public class UtentiUrlGetter {
 		String Android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		String result = context.getResources().getString(R.string.indirizzo)
 				+ "partecipanti/insertFromApp?"
-				+ "Nome="+ encode(nome) + "&Cognome=" + encode(cognome) + "&Accesscode="
-				+ encode(accessCode) + "&AndroidApplicationId=" + id
-				+ "&Email=" + encode(email) + "&Password=" + encode(password) + "&IdDevice="+Android_id + extraParams;
+				+ "Nome="+ Uri.encode(nome) + "&Cognome=" + Uri.encode(cognome) + "&Accesscode="
+				+ Uri.encode(accessCode) + "&AndroidApplicationId=" + id
+				+ "&Email=" + Uri.encode(email) + "&Password=" + Uri.encode(password) + "&IdDevice="+Android_id + extraParams;
 		
 		return result;
 	}
@@ -58,7 +45,7 @@ public class UtentiUrlGetter {
 	public static String getGruppiPerPartecipanteUrl(Context context,
 			boolean dev, String email, String app_id) {
 		String result = context.getResources().getString(R.string.indirizzo)
-				+ "gruppi?Email="+encode(email)+"&AndroidApplicationId=" + app_id;
+				+ "gruppi?Email="+Uri.encode(email)+"&AndroidApplicationId=" + app_id;
 		String Android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		result += "&IdDevice="+Android_id;
@@ -73,10 +60,10 @@ public class UtentiUrlGetter {
 		String result = context.getResources().getString(R.string.indirizzo)
 				+ "accesscode/fromapp/add?"
 				+ "Accesscode="
-				+ encode(accessCode)
+				+ Uri.encode(accessCode)
 				+ "&AndroidApplicationId="+(id)
 				+ "&Email="
-				+ encode(email)
+				+ Uri.encode(email)
 				+ "&IdDevice="+ Android_id;
 		return result;
 
@@ -87,7 +74,7 @@ public class UtentiUrlGetter {
 			String IdEvent, String email) {
 		String Android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		String result = context.getResources().getString(R.string.indirizzo)
-				+ "accesscode.do?fun=getAll&sprq=FORATTIONLINE&_ID_EVENTO=" + IdEvent + "&_EMAIL="+ encode(email) +"&IdDevice=" + Android_id;
+				+ "accesscode.do?fun=getAll&sprq=FORATTIONLINE&_ID_EVENTO=" + IdEvent + "&_EMAIL="+ Uri.encode(email) +"&IdDevice=" + Android_id;
 
 		return result;
 	}
@@ -97,7 +84,7 @@ public class UtentiUrlGetter {
                                          String IdEvent, String email) {
         String Android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String result = context.getResources().getString(R.string.indirizzo)
-                + "accesscode.do?fun=getAll&sprq=FORABSTRACT&_ID_EVENTO=" + IdEvent + "&_EMAIL="+ encode(email) +"&IdDevice=" + Android_id;
+                + "accesscode.do?fun=getAll&sprq=FORABSTRACT&_ID_EVENTO=" + IdEvent + "&_EMAIL="+ Uri.encode(email) +"&IdDevice=" + Android_id;
 
         return result;
     }
@@ -107,20 +94,20 @@ public class UtentiUrlGetter {
 				+ "surveyrispostedate/insert?"
 				+ "AndroidApplicationId="+(context.getPackageName())
 				+ "&Email="
-				+ encode(email)
+				+ Uri.encode(email)
 				+ "&RisposteId="+rispostaId;
 		return result;
 	}
 
 	public static String getResetPasswordUrl(Context context, String email, String newPassword, String packageName){
 		String result = context.getResources().getString(R.string.indirizzo)
-				+ "partecipanti/aggiornaPassword?Email="+ encode(Html.fromHtml(email).toString()) + "&NewPassword=" + encode(newPassword) + "&AndroidApplicationId="+packageName;
+				+ "partecipanti/aggiornaPassword?Email="+ Uri.encode(Html.fromHtml(email).toString()) + "&NewPassword=" + Uri.encode(newPassword) + "&AndroidApplicationId="+packageName;
 
 		return result;
 	}
 	public static String getAggiornaUsernameUrl(Context context, String newEmail, String oldUsername, String packageName){
 		String result = context.getResources().getString(R.string.indirizzo)
-				+ "partecipanti/aggiornaUsername?NewEmail="+encode(Html.fromHtml(newEmail).toString()) + "&OldUsername=" + encode(Html.fromHtml(oldUsername).toString()) + "&AndroidApplicationId="+packageName;
+				+ "partecipanti/aggiornaUsername?NewEmail="+Uri.encode(Html.fromHtml(newEmail).toString()) + "&OldUsername=" + Uri.encode(Html.fromHtml(oldUsername).toString()) + "&AndroidApplicationId="+packageName;
 
 		return result;
 	}

@@ -1,6 +1,7 @@
 package com.pellaTia.apptc20.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.pellaTia.apptc20.activities.ContainerActivity;
@@ -322,11 +323,7 @@ public class XmlUrlCreator implements UrlCreator {
         int fine = email.indexOf('&');
         String mail = fine < 0 ? email : email.substring(0, fine);
         String resto = fine < 0 ? "" : email.substring(fine);
-        try {
-            return URLEncoder.encode(mail, "UTF-8") + resto;
-        } catch (UnsupportedEncodingException e) {
-            return email;
-        }
+        return Uri.encode(mail) + resto;
     }
 
     /**

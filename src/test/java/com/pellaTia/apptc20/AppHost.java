@@ -17,10 +17,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 
 import stubserver.StubServer;
 
@@ -99,6 +105,20 @@ public class AppHost {
             server = StubServer.start(data, android.net.Uri.parse(url).getPort());
             serverData = data;
         }
+    }
+
+    /** Copies the shipped data into the folder, with the first match of the regex replaced in the file. */
+    public static File datiCon(File cartella, String file, String regex, String sostituto) throws IOException {
+        Path shipped = new File("stubs/server/data").toPath();
+        try (Stream<Path> paths = Files.walk(shipped)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Files.copy(p, cartella.toPath().resolve(shipped.relativize(p)), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path dati = new File(cartella, file).toPath();
+        String json = new String(Files.readAllBytes(dati), StandardCharsets.UTF_8);
+        Files.write(dati, json.replaceFirst(regex, sostituto).getBytes(StandardCharsets.UTF_8));
+        return cartella;
     }
 
     /** Stops the server, so that the app's calls fail; startServer starts it again. */

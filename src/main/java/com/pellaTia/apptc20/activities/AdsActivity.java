@@ -75,18 +75,20 @@ public class AdsActivity extends Activity implements AdsFragment.OnAnnullaPresse
 						ContainerActivity.handleException(e);
 					}
 				} else {
-					// A failed download shows a dialog and the activity stays open with no ad
-					// shown.
+					// A failed download shows a dialog whose OK button closes the activity with
+					// RESULT_CANCELED.
 					new AlertDialog.Builder(AdsActivity.this)
 							.setNeutralButton(
 									getString(R.string.dialog_ok),
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog, int which) {
+											finishActivityWithResult(false);
 										}
 									})
 							.setMessage(
 									getString(R.string.errore_download))
+							.setCancelable(false)
 							.create().show();
 				}
 			}
@@ -254,14 +256,22 @@ public class AdsActivity extends Activity implements AdsFragment.OnAnnullaPresse
 
 		if (durata != null && !"".equals(durata)) {
 			final String finalIdString = id;
-			// The timer fires on a background thread and calls onOKPressed as if the user had
-			// accepted.
+			final int adMostrato = nVisti;
+			// The timer fires on a background thread and calls onOKPressed on the UI thread as if
+			// the user had accepted, unless this ad was already accepted.
 			new Timer().schedule(
 					new TimerTask() {
 						@Override
 						public void run() {
-							String idPressed = finalIdString == null ? "0" : finalIdString;
-							onOKPressed(idPressed);
+							final String idPressed = finalIdString == null ? "0" : finalIdString;
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (nVisti == adMostrato) {
+										onOKPressed(idPressed);
+									}
+								}
+							});
 						}
 					},
 					// millisecondi del timer. Corrisponde alla durata espressa in secondi

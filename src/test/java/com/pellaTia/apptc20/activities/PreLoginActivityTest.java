@@ -5,11 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import com.pellaTia.apptc20.AppHost;
 import com.pellaTia.apptc20.commons.R;
@@ -44,17 +39,7 @@ public class PreLoginActivityTest {
 
     /** A copy of the shipped data whose app.json has the first match of the regex replaced. */
     private File datiCon(String regex, String sostituto) throws Exception {
-        File data = temporaryFolder.newFolder();
-        Path shipped = new File("stubs/server/data").toPath();
-        try (Stream<Path> paths = Files.walk(shipped)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Files.copy(p, data.toPath().resolve(shipped.relativize(p)), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        File app = new File(data, "app.json");
-        String json = new String(Files.readAllBytes(app.toPath()), StandardCharsets.UTF_8);
-        Files.write(app.toPath(), json.replaceFirst(regex, sostituto).getBytes(StandardCharsets.UTF_8));
-        return data;
+        return AppHost.datiCon(temporaryFolder.newFolder(), "app.json", regex, sostituto);
     }
 
     @Test

@@ -145,9 +145,10 @@ public class InformazioniCategorieFragment extends SectionFragment implements Se
 	
 	/**
 	 * With no file an empty list is shown; if parsing fails the adapter is null and the list is
-	 * cleared.
+	 * cleared. Nothing is done once the fragment has left its activity.
 	 */
 	private void scaricateInformazioni(ListView lista, File result){
+		if(getActivity()==null) return;
 		BaseAdapter adapter=null;
 		if(result!=null){
 			try {
@@ -167,7 +168,7 @@ public class InformazioniCategorieFragment extends SectionFragment implements Se
 		if(!getActivity().getResources().getString(R.string.deviceName).equals("PHONE") &&
 				!idEvento.equals("") &&
 				!idEvento.equals("appMULTI") &&
-				daNotifica==false && getListAdapter().getCount()>0)	lista.performItemClick(lista, 0, lista.getItemIdAtPosition(0));  //Forza la selezione del primo item della lista
+				daNotifica==false && adapter!=null && adapter.getCount()>0)	lista.performItemClick(lista, 0, lista.getItemIdAtPosition(0));  //Forza la selezione del primo item della lista
 	}
 	
 	@Override

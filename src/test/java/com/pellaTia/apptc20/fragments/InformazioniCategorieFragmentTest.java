@@ -6,6 +6,8 @@ import android.webkit.WebView;
 
 import com.pellaTia.apptc20.AppHost;
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
+import com.pellaTia.apptc20.drawerLeft.Sezione;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +43,17 @@ public class InformazioniCategorieFragmentTest {
         String testo = shadowOf((WebView) app.findViewById(R.id.info3_text)).getLastLoadDataWithBaseURL().data;
         assertTrue(testo, testo.contains("In treno fino alla stazione centrale"));
         assertTrue(letti(app).contains("11"));
+    }
+
+    @Test
+    public void leavingTheCategoriesWhileTheyReloadIsSafe() throws Exception {
+        AppHost.startServer();
+        AppHost host = new AppHost();
+        host.launchApp();
+        Activity app = host.click("Information");
+        CentraleNotificheDatiCambiati.getInstance(app).onSezioneCambiata(Sezione.TipoSezione.INFORMAZIONI);
+        app.getFragmentManager().popBackStackImmediate();
+        assertFalse(AppHost.shownFragment(host.settle()) instanceof InformazioniCategorieFragment);
     }
 
     /** The event's tree: a list opens its children, a card its content; both count as read. */

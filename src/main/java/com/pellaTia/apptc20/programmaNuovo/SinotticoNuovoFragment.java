@@ -45,7 +45,8 @@ import java.util.Locale;
 
 /**
  * Day-by-day grid of sessions per room, with a day spinner and search in the action bar. The data
- * is built once in creaMappaSessioniESale and reused for each day chosen.
+ * is built in creaMappaSessioniESale, again when the program changes, and reused for each day
+ * chosen.
  */
 public class SinotticoNuovoFragment extends BasicFragment implements TouchEventView.OnSessioneClick, SezioneCambiataListener, AdapterView.OnItemSelectedListener {
     
@@ -112,8 +113,8 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 	    tag2=b.getString("tag2");
 	    
 	   
-	    // The maps are built only once per instance. onCreateOptionsMenu also builds them if they
-	    // are still missing.
+	    // The maps are built here, and again when the program changes. onCreateOptionsMenu also
+	    // builds them if they are still missing.
 	    if(sessioniMap==null){
 	        creaMappaSessioniESale();
 	    }
@@ -472,7 +473,10 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.empty_layout, null);
-            mCallback.onFragmentItemSelected(fragment, new Integer(R.id.contain), null);
+            // A dialog recreated by the system has neither field, and has nothing to forward.
+            if (fragment != null) {
+                mCallback.onFragmentItemSelected(fragment, new Integer(R.id.contain), null);
+            }
 
             return v;
         }
@@ -480,9 +484,10 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 
     @Override
     public void onSezioneCambiata(Sezione.TipoSezione sezione) {
-        // Redraws the selected day when program data changes. The listener is registered only
-        // between onResume and onPause.
+        // Rebuilds the maps and redraws the selected day when program data changes. The listener
+        // is registered only between onResume and onPause.
         if(sezione == Sezione.TipoSezione.PROGRAMMA_CARTACEO) {
+            creaMappaSessioniESale();
             if(giornoSelezionato != null)
                 cliccaGiorno(giornoSelezionato);
         }

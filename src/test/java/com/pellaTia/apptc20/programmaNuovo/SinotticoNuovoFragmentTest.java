@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.pellaTia.apptc20.AppHost;
+import com.pellaTia.apptc20.beans.TCDBHelper;
+import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
+import com.pellaTia.apptc20.drawerLeft.Sezione;
 import com.pellaTia.apptc20.fragments.Programma;
 import com.pellaTia.apptc20.sinottico.TouchEventView;
 
@@ -15,6 +18,7 @@ import org.robolectric.annotation.Config;
 import java.util.HashMap;
 import java.util.Map;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J27: the synoptic grid of the new programme (PC_SINOTTICO) and its session card (DialogActivityNuovo). */
@@ -31,6 +35,20 @@ public class SinotticoNuovoFragmentTest {
     @Config(qualifiers = "en-rUS-w360dp-h1600dp")
     public void conLOraA12OreLaGrigliaSiApreComunque() throws Exception {
         apriUnaSessione();
+    }
+
+    @Test
+    public void quandoIlProgrammaCambiaLaGrigliaMostraIDatiNuovi() throws Exception {
+        AppHost.startServer();
+        AppHost host = new AppHost();
+        host.openEvent("101");
+        Activity a = host.click("Sinottico");
+        String tolta = Programma.toccaSessione(host, TouchEventView.class).getStringExtra("sessione");
+        host.current().finish();
+        host.settle();
+        TCDBHelper.getInstance(a).getWritableDatabase().delete("Sessioni", "ID_SESSIONE = ?", new String[]{tolta});
+        CentraleNotificheDatiCambiati.getInstance(a).onSezioneCambiata(Sezione.TipoSezione.PROGRAMMA_CARTACEO);
+        assertNotEquals(tolta, Programma.toccaSessione(host, TouchEventView.class).getStringExtra("sessione"));
     }
 
     private void apriUnaSessione() throws Exception {

@@ -87,11 +87,17 @@ public class EposterTopicsFragment extends SectionFragment implements
 		super.onResume();
 		getActivity().getActionBar().setTitle(actionbarTitle);
 		
-		// Registered on each resume so an EPOSTER data change reloads the list through
-		// onSezioneCambiata.
+		// Registered on each resume, and removed on pause, so an EPOSTER data change reloads the
+		// list through onSezioneCambiata.
 		CentraleNotificheDatiCambiati.getInstance(getActivity()).addListener(this);
 		
 		getFile();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		CentraleNotificheDatiCambiati.getInstance(getActivity()).removeListener(this);
 	}
 	
 

@@ -1,14 +1,18 @@
 package com.pellaTia.apptc20.fragments;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.ListView;
 
 import com.pellaTia.apptc20.AppHost;
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
+import com.pellaTia.apptc20.drawerLeft.Sezione;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -49,5 +53,22 @@ public class EposterTopicsFragmentTest {
         List<String> texts = AppHost.visibleTexts(shown);
         assertTrue(texts.toString(), texts.contains("Telemonitoraggio domiciliare"));
         assertFalse(texts.contains("Esiti a un anno dopo scompenso acuto"));
+    }
+
+    @Test
+    public void aChangeOfThePostersReloadsTheTopicsOnceAfterComingBack() throws Exception {
+        AppHost.startServer();
+        AppHost host = new AppHost();
+        host.openEvent("101");
+        host.click("E-poster");
+        Activity shown = host.click("Cardiologia");
+        shown.getFragmentManager().popBackStackImmediate();
+        host.settle();
+        CentraleNotificheDatiCambiati.getInstance(shown).onSezioneCambiata(Sezione.TipoSezione.EPOSTER);
+        host.settle();
+        assertTrue(AppHost.shownFragment(shown) instanceof EposterTopicsFragment);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());  // each load's progress dialog is gone
+        }
     }
 }

@@ -234,11 +234,17 @@ public class ValutationActivity extends Activity {
 		private ArrayList<String> criteri;
 		private ArrayList<String> idCriteri;
 		private ArrayList<MoreStarWidget> starList = new ArrayList<MoreStarWidget>();
+		private ArrayList<LinearLayout> starLayouts = new ArrayList<LinearLayout>();
 
 		public CriteriAdapter(Context context, int resource, int textViewResourceId, ArrayList<String> criteri, ArrayList<String> idCriteri) {
 			super(context, resource, textViewResourceId, criteri);
 			this.criteri = criteri;
 			this.idCriteri = idCriteri;
+			// One star widget per criterion, by position, whether or not its row is ever built.
+			for (int i = 0; i < criteri.size(); i++) {
+				starList.add(new MoreStarWidget(ValutationActivity.this));
+				starLayouts.add(null);
+			}
 		}
 
 		@Override
@@ -252,14 +258,16 @@ public class ValutationActivity extends Activity {
 			TextView tv = (TextView)v.findViewById(R.id.valutazione_domanda);
 			tv.setText(Html.fromHtml(criteri.get(position)));
 			LinearLayout lv = (LinearLayout) v;
-			// A freshly inflated row has only its text view. A row with a second child already has
-			// stars, so recycled rows keep their old widget and are not given a new one.
-			if (lv.getChildCount() == 1) {
-				MoreStarWidget msw = new MoreStarWidget(ValutationActivity.this);
-				// starList grows in the order rows are first built, not by position. getVoti
-				// assumes the two line up and that every row has been built.
-				starList.add(msw);
-				LinearLayout stars = msw.getLayout();
+			// A recycled row gives up the stars of the criterion it showed before, and gets those
+			// of this position, built the first time the position is shown.
+			if (lv.getChildCount() > 1) {
+				lv.removeViewAt(1);
+			}
+			LinearLayout stars = starLayouts.get(position);
+			if (stars == null) {
+				MoreStarWidget msw = starList.get(position);
+				stars = msw.getLayout();
+				starLayouts.set(position, stars);
 				stars.setGravity(Gravity.RIGHT);
 				if(valutazioni.size()>0){
 					v.setClickable(false);
@@ -272,8 +280,11 @@ public class ValutationActivity extends Activity {
 					v.setClickable(true);
 					v.setFocusable(true);
 				}
-				lv.addView(stars);
 			}
+			if (stars.getParent() != null) {
+				((ViewGroup) stars.getParent()).removeView(stars);
+			}
+			lv.addView(stars);
 			return v;
 		}
 		

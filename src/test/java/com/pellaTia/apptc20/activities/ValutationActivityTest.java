@@ -11,6 +11,7 @@ import com.pellaTia.apptc20.fragments.Programma;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,5 +82,19 @@ public class ValutationActivityTest {
         host.click("Invia");
         assertEquals("Valutazione già inserita", ShadowToast.getTextOfLatestToast());
         assertTrue(prima.isFinishing());
+    }
+
+    @Test
+    public void conUnSoloCriterioSulloSchermoIlVotoArrivaComunque() throws Exception {
+        AppHost host = new AppHost();
+        Programma.nuovoDispositivo();
+        Programma.apri(host);
+        host.click("Apertura dei lavori");
+        RuntimeEnvironment.setQualifiers("+h160dp"); // the rating screen shows one row
+        Activity v = host.click("Valutazione");
+        assertEquals(1, ((ListView) v.findViewById(R.id.elenco)).getChildCount());
+        stelle(v, 0).getChildAt(3).performClick();
+        assertTrue(host.click("Invia") instanceof ContainerActivity);
+        assertEquals("Inserimento riuscito", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -441,6 +441,16 @@ public class DataFetchTimer {
             OnDataFetchedWithException<File> callback = new OnDataFetchedWithException<File>() {
                 @Override
                 public void setDataInPageWithResultWithException(File result) throws Exception {
+                    // A failed download takes the section out of the stored dates, already saved
+                    // with its new date, so the next cycle downloads it again as a new section.
+                    if (result == null) {
+                        File date = new File(context.getFilesDir().getAbsolutePath() + File.separator + idCartella, "udpate_dates" + idCartella + ".xml");
+                        WauXMLDomParser salvate = new WauXMLDomParser(new FileInputStream(date));
+                        Node item = salvate.getItem(itemIdByIndex);
+                        item.getParentNode().removeChild(item);
+                        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(salvate.getDom()), new StreamResult(date));
+                        return;
+                    }
                     // Most branches only delete cached files or folders so they are rebuilt from
                     // the freshly downloaded data on next use.
                     switch (sezione) {

@@ -11,7 +11,9 @@ import com.pellaTia.apptc20.AppHost;
 import com.pellaTia.apptc20.beans.TCDBHelper;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,6 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** J39: the change feed and the cache; J40: the upload of the analytics rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DataFetchTimerTest {
+
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
     @Before
     public void server() {
@@ -53,6 +58,25 @@ public class DataFetchTimerTest {
         assertEquals(1, DatabaseUtils.queryNumEntries(db(shown), "News", "ID_NEWS = ?", new String[]{"3"}));
         assertNotSame(lista, ((ListFragment) AppHost.shownFragment(shown)).getListAdapter());
         assertEquals(1000, espositori.lastModified());  // unchanged: not downloaded again
+    }
+
+    @Test
+    public void aSectionWhoseDownloadFailedIsDownloadedAtTheNextCycle() throws Exception {
+        AppHost host = new AppHost();
+        Activity shown = host.openEvent("101");
+        File date = new File(new File(shown.getFilesDir(), "101"), "udpate_dates101.xml");
+        Files.writeString(date.toPath(), Files.readString(date.toPath(), StandardCharsets.ISO_8859_1)
+                .replaceFirst("(<Sezione>NEWS_EVENTO</Sezione><DataModifica>)[^<]*", "$12000-01-01T00:00:00"), StandardCharsets.ISO_8859_1);
+        db(shown).delete("News", null, null);
+        // for one cycle the server fails on the event's news
+        AppHost.startServer(AppHost.datiCon(temporaryFolder.newFolder(), "evento_101.json", "\"news\": \\[", "\"news\": [0, "));
+        try {
+            tick(host);
+        } finally {
+            AppHost.startServer();
+        }
+        tick(host);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db(shown), "News", "ID_NEWS = ?", new String[]{"3"}));
     }
 
     @Test

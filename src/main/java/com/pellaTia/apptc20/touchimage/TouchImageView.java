@@ -211,30 +211,6 @@ public class TouchImageView extends View implements View.OnTouchListener {
         if (mTouchHelper.getDitaPremute() == 1) {
             mPosizione.aggiungi(mTouchHelper.deltaMovimento(0));
 
-            if (mOnMarkerClick != null) {
-                Vettore2D tap = mTouchHelper.getPosizione(0);
-                // This is the marker position from the last draw, so it is stale until the next
-                // onDraw runs.
-                Vettore2D markerPos = new Vettore2D(mMarcatoreDest[0], mMarcatoreDest[1]);
-
-                // The balloon hit area is its rectangle widened by DELTA_MARCATORE pixels, not
-                // scaled by density.
-                if (balloonOpen) {
-                    boolean IntvR = mTempRect.top - DELTA_MARCATORE < tap.getY() && tap.getY() < mTempRect.bottom + DELTA_MARCATORE;
-                    boolean IntvL = mTempRect.left - DELTA_MARCATORE < tap.getX() && tap.getX() < mTempRect.right + DELTA_MARCATORE;
-                    if (IntvR && IntvL) {
-                        mOnMarkerClick.onBalloonClick(markerPos.getX(), markerPos.getY());
-                        balloonOpen = true;
-                    }
-                }
-                // The marker hit radius is 20 dp, for example 40 px at density 2.0.
-                if (Vettore2D.sottrai(tap, markerPos).getLength() < DELTA_MARCATORE * mDensity) {
-                    mOnMarkerClick.onMarkerClick(markerPos.getX(), markerPos.getY());
-                    balloonOpen = true;
-                }
-
-            }
-
             invalidate();
         } else if (mTouchHelper.getDitaPremute() == 2) {
             float distNew = Vettore2D.sottrai(mTouchHelper.getPosizione(1), mTouchHelper.getPosizione(0))
@@ -249,6 +225,30 @@ public class TouchImageView extends View implements View.OnTouchListener {
                 mScale *= distNew / distOld;
             }
             invalidate();
+        }
+        // Only a tap, a press released soon without moving, reaches the marker or its balloon.
+        if (mOnMarkerClick != null && event.getAction() == MotionEvent.ACTION_UP && mTouchHelper.wasClick()) {
+            Vettore2D tap = new Vettore2D(event.getX(0), event.getY(0));
+            // This is the marker position from the last draw, so it is stale until the next
+            // onDraw runs.
+            Vettore2D markerPos = new Vettore2D(mMarcatoreDest[0], mMarcatoreDest[1]);
+
+            // The balloon hit area is its rectangle widened by DELTA_MARCATORE pixels, not
+            // scaled by density.
+            if (balloonOpen) {
+                boolean IntvR = mTempRect.top - DELTA_MARCATORE < tap.getY() && tap.getY() < mTempRect.bottom + DELTA_MARCATORE;
+                boolean IntvL = mTempRect.left - DELTA_MARCATORE < tap.getX() && tap.getX() < mTempRect.right + DELTA_MARCATORE;
+                if (IntvR && IntvL) {
+                    mOnMarkerClick.onBalloonClick(markerPos.getX(), markerPos.getY());
+                    balloonOpen = true;
+                }
+            }
+            // The marker hit radius is 20 dp, for example 40 px at density 2.0.
+            if (Vettore2D.sottrai(tap, markerPos).getLength() < DELTA_MARCATORE * mDensity) {
+                mOnMarkerClick.onMarkerClick(markerPos.getX(), markerPos.getY());
+                balloonOpen = true;
+            }
+
         }
         // Every event is consumed so the gesture keeps arriving here.
         return true;

@@ -54,6 +54,23 @@ public class EspositoriListaFragmentTest {
         assertFalse(texts.contains("Telefono"));  // empty fields are left out
     }
 
+    @Test
+    public void draggingThePlanFromTheBalloonStaysOnThePlan() throws Exception {
+        AppHost host = new AppHost();
+        espositori(host);
+        Activity shown = host.click("Farmaceutica Nord");
+        View plan = shown.findViewById(R.id.planimetria);
+        plan.draw(new Canvas(Bitmap.createBitmap(plan.getWidth(), plan.getHeight(), Bitmap.Config.ARGB_8888)));
+        long t = SystemClock.uptimeMillis();
+        float x = plan.getWidth() / 2f, y = plan.getHeight() / 2f;
+        plan.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            plan.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x - 30 * i, y, 0));
+        }
+        plan.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - 150, y, 0));
+        assertTrue(AppHost.shownFragment(host.settle()) instanceof PlanFragment);
+    }
+
     private static Activity espositori(AppHost host) throws Exception {
         AppHost.startServer();
         host.openEvent("101");

@@ -532,15 +532,14 @@ public class DatiPersonali {
         aggiuntaBuilder.append("&CampiLogin=");
         for (EditText campo : aggiungiAUrl) {
             String valore = campo.getText().toString();
-            // Backslashes, dashes and dots all become slashes, so "01-02-2020" and "01.02.2020"
-            // are both sent as "01/02/2020". This applies to every field, not only dates.
-            valore = valore.replace("\\", "/")
-                    .replace("-", "/")
-                    .replace(".", "/");
             // The check is on the hint text, which is the server-supplied label, so only fields
-            // whose label contains "DATA" in any case get spaces widened. For example, "01 02
-            // 2020" becomes "01 / 02 / 2020".
+            // whose label contains "DATA" in any case are dates. In them backslashes, dashes and
+            // dots all become slashes, so "01-02-2020" and "01.02.2020" are both sent as
+            // "01/02/2020", and spaces are widened: "01 02 2020" becomes "01 / 02 / 2020".
             if (campo.getHint().toString().toUpperCase().contains("DATA")) {
+                valore = valore.replace("\\", "/")
+                        .replace("-", "/")
+                        .replace(".", "/");
                 valore = valore.replace(" ", " / ");
             }
             // The tag is the server "Id" set in aggiungiCampiRegistrazione, so only EditTexts
@@ -565,7 +564,7 @@ public class DatiPersonali {
 
     /**
      * Sends the registration request and, on success, stores the username and logs in with the
-     * same credentials. Subclasses supply finalize, which is invoked before the login starts.
+     * same credentials. Subclasses supply finalizeTask, which is invoked before the login starts.
      */
     public abstract static class DatiPersonaliConnectionTask extends UrlConnectionTask<String> {
         String username;
@@ -617,14 +616,13 @@ public class DatiPersonali {
                 editor.commit();
 
                 CentraleNotificheDatiCambiati.getInstance(context).setEmail(username);
-                finalize();
+                finalizeTask();
                 LoginActivity.faiLogin(context, idEvento, sonoInMulti, null, username, password, null, "Errore nell'inserimento delle credenziali", riapriContainer, dopoLog);
             }
             super.onPostExecute(risultato);
         }
 
-        @Override
-        protected abstract void finalize();
+        protected abstract void finalizeTask();
 
     }
 

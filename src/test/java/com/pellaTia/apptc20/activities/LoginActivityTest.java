@@ -103,7 +103,7 @@ public class LoginActivityTest {
     public void registrationWithAcceptedConsentAndVerifiedCodeCreatesTheAccountAndLogsIn() throws Exception {
         registrami();
         String mail = nuovaEmail();
-        Activity consenso = compilaRegistrazione(mail, "segreta", "segreta", "Medico");
+        Activity consenso = compilaRegistrazione(mail, "segreta", "segreta", "Medico-chirurgo");
         assertTrue(consenso instanceof LiberatoriaActivity);
         assertTrue(AppHost.visibleTexts(consenso).contains("Consenso all'invio di comunicazioni"));
 
@@ -114,7 +114,7 @@ public class LoginActivityTest {
         assertEquals(mail, prefs().getString("com.pellaTia.apptc20.USERNAME0", ""));
         String inviata = richieste("partecipanti/insertFromApp");
         assertTrue(inviata, inviata.contains("Email=" + mail + "&Password=segreta"));
-        assertTrue(inviata, inviata.contains("§§Professione=Medico§§"));
+        assertTrue(inviata, inviata.contains("§§Professione=Medico-chirurgo§§"));
         assertTrue(inviata, inviata.contains("§§DataNascita=01 / 02/1980§§"));
     }
 

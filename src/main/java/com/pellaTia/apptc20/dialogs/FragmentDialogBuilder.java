@@ -8,8 +8,8 @@ import android.view.View;
 import com.pellaTia.apptc20.commons.R;
 
 /**
- * AlertDialog.Builder whose create() also inflates an empty layout with the light platform
- * background, using colours read from the shared preferences of the current event.
+ * AlertDialog.Builder whose create() also sets, as the dialog's view, an empty layout with the
+ * light platform background; colours are read from the shared preferences of the current event.
  */
 public class FragmentDialogBuilder extends AlertDialog.Builder {
     
@@ -43,6 +43,7 @@ public class FragmentDialogBuilder extends AlertDialog.Builder {
         view = base.getLayoutInflater().inflate(R.layout.empty_layout, null);
         view.requestFocus();
         view.setBackgroundColor(context.getResources().getColor(android.R.color.background_light));
+        base.setView(view);
         return base;
     }
 }

@@ -228,10 +228,9 @@ public abstract class PrimaryBroadcastReceiver extends BroadcastReceiver {
 									String titolo=xmlParser2.getChildWithName(xmlParser2.getItem(idInfo), "_V_TITOLO").getTextContent();
 									String corpo=xmlParser2.getChildWithName(xmlParser2.getItem(idInfo), "_V_CORPO").getTextContent();
 									String codApp = xmlParser2.getChildWithName(xmlParser2.getItem(idInfo), "_COD_APP").getTextContent();
-									// apriInfo may be called twice: once from the DATI_APP lookup
-									// and once right after it with an empty logo.
+									// apriInfo is called by the DATI_APP lookup, with the logo or
+									// with an empty one.
 									trovaLogoApp(codApp,idInfo,titolo,corpo, idSoggetto, ids);
-									apriInfo(idInfo, ids, titolo, corpo, "", idEvento);
 								} catch (Exception e) {
 									ContainerActivity.handleException(e);
 								}

@@ -20,7 +20,6 @@ import com.pellaTia.apptc20.fragments.BasicFragment;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 import com.pellaTia.utils.StringUtils;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
@@ -164,30 +163,10 @@ public class SinotticoFragment extends BasicFragment implements SinotticoView.On
 		SinotticoView sinottico = new SinotticoView(getActivity(), null);
 		sinottico.setColori(coloreSfondo, coloreTesti);
 		sinottico.setOnSessioneClick(this);
-		impostaDati(sinottico, new ArrayList<String>(sale), ore, sessioni);
+		sinottico.setDati(new ArrayList<String>(sale), ore, sessioni);
 		sinottico.reset();
 		contenitore.removeAllViews();
 		contenitore.addView(sinottico, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-	}
-
-	/**
-	 * SinotticoView has no public setter for its data, so its three data fields are set here by
-	 * name.
-	 */
-	private void impostaDati(SinotticoView sinottico, ArrayList<String> sale, int[] ore, ArrayList<String[]> sessioni) {
-		try {
-			Field f = SinotticoView.class.getDeclaredField("sale");
-			f.setAccessible(true);
-			f.set(sinottico, sale);
-			f = SinotticoView.class.getDeclaredField("ore");
-			f.setAccessible(true);
-			f.set(sinottico, ore);
-			f = SinotticoView.class.getDeclaredField("sessioni");
-			f.setAccessible(true);
-			f.set(sinottico, sessioni);
-		} catch (Exception e) {
-			ContainerActivity.handleException(e);
-		}
 	}
 
 	private String valore(Node item, String campo) {

@@ -138,6 +138,12 @@ public class SinotticoView extends View implements View.OnTouchListener {
         this.mOnSessioneClick = mOnSessioneClick;
     }
 
+    public void setDati(ArrayList<String> sale, int[] ore, ArrayList<String[]> sessioni) {
+        this.sale = sale;
+        this.ore = ore;
+        this.sessioni = sessioni;
+    }
+
     public void reset() {
         mPosizione = new Vettore2D(0, 0);
         invalidate();

@@ -79,9 +79,7 @@ public abstract class BottomPanel extends BasicFragment implements SezioneCambia
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// This registers the listener again rather than removing it, so after a view is destroyed
-		// the fragment stays subscribed.
-		CentraleNotificheDatiCambiati.getInstance(getActivity()).addListener(this);
+		CentraleNotificheDatiCambiati.getInstance(getActivity()).removeListener(this);
 
 	}
 

@@ -235,8 +235,8 @@ public class ProgrammaFragment extends SectionFragment implements SezioneCambiat
 	}
 
 	/**
-	 * Saves the selected row and tab so they can be restored later, and resets clickPerformed so
-	 * the tablet auto-open can run again.
+	 * Saves the selected row and tab so they can be restored later, resets clickPerformed so the
+	 * tablet auto-open can run again, and stops listening for data changes until onResume.
 	 */
 	@Override
 	public void onPause() {
@@ -249,6 +249,7 @@ public class ProgrammaFragment extends SectionFragment implements SezioneCambiat
 		this.sezioneSelezionataPause=this.sezioneSelezionata;
 		this.tab_selected_pause=this.tab_selected;
 		clickPerformed=false;
+		CentraleNotificheDatiCambiati.getInstance(getActivity()).removeListener(ProgrammaFragment.this);
 		super.onPause();
 	}
 

@@ -5,14 +5,18 @@ import android.widget.SearchView;
 
 import com.pellaTia.apptc20.AppHost;
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
+import com.pellaTia.apptc20.drawerLeft.Sezione;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,5 +84,19 @@ public class ProgrammaFragmentTest {
         a = host.click("Ferri Anna");
         assertTrue(AppHost.shownFragment(a) instanceof RelazioneSpecificaFragment);
         assertTrue(AppHost.visibleTexts(a).contains("Saluti e introduzione"));
+    }
+
+    @Test
+    public void unCambioDelProgrammaRicaricaLaListaUnaVoltaSolaAlRitorno() throws Exception {
+        AppHost host = new AppHost();
+        Programma.apri(host);
+        Activity a = host.click("Apertura dei lavori");
+        a.getFragmentManager().popBackStackImmediate();
+        host.settle();
+        int caricamenti = ShadowDialog.getShownDialogs().size();
+        CentraleNotificheDatiCambiati.getInstance(a).onSezioneCambiata(Sezione.TipoSezione.PROGRAMMA);
+        host.settle();
+        assertTrue(AppHost.shownFragment(a) instanceof ProgrammaFragment);
+        assertEquals(caricamenti + 1, ShadowDialog.getShownDialogs().size());  // one load, one progress dialog
     }
 }

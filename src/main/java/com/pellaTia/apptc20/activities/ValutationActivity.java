@@ -270,17 +270,15 @@ public class ValutationActivity extends Activity {
 				starLayouts.set(position, stars);
 				stars.setGravity(Gravity.RIGHT);
 				if(valutazioni.size()>0){
-					v.setClickable(false);
-					v.setFocusable(false);
-					// The saved vote for this row's criterion id is shown and the row is made
-					// non-interactive. A criterion with no saved vote makes parseInt fail.
+					// The saved vote for this row's criterion id is shown. A criterion with no
+					// saved vote makes parseInt fail.
 					int d = Integer.parseInt(valutazioni.get(idCriteri.get(position)));	
 					msw.setVoto(d);
-				}else{
-					v.setClickable(true);
-					v.setFocusable(true);
 				}
 			}
+			// Every row, new or recycled, is non-interactive once votes are saved.
+			v.setClickable(valutazioni.size()==0);
+			v.setFocusable(valutazioni.size()==0);
 			if (stars.getParent() != null) {
 				((ViewGroup) stars.getParent()).removeView(stars);
 			}
